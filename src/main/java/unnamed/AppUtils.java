@@ -150,13 +150,13 @@ public final class AppUtils {
 		return mediaExtensions;
 	}
 	public static byte[] encodeFileName(FileEntry entry) throws UnsupportedEncodingException {
-		return encodeString(entry.getPath());
+		return encode(entry.getPath());
 	}
 	/**
 	 * Output is a two-byte big-endian length followed by the encoded bytes; 300 bytes give the
 	 * prefix 1, 44. Only lengths up to 65535 fit, since write keeps the low 8 bits of each value.
 	 */
-	public static byte[] encodeString(String pPath) throws UnsupportedEncodingException {
+	public static byte[] encode(String pPath) throws UnsupportedEncodingException {
 		// Sized by character count; the buffer grows when the encoding needs more than one byte
 		// per character.
 		ByteArrayOutputStream baos = new ByteArrayOutputStream(pPath.length() + 2);
@@ -178,10 +178,10 @@ public final class AppUtils {
 		return (ImageBank.getInstance().defaultEncoding) ? pString.getBytes() : 
 			pString.getBytes(ImageBank.getInstance().getString("encoding", 0));
 	}
-	public static String decodeBytes(byte[] pBytes) {
-		return decodeRange(pBytes, 0, pBytes.length);
+	public static String bytesToString(byte[] pBytes) {
+		return bytesToString(pBytes, 0, pBytes.length);
 	}
-	public static String decodeRange(byte[] pBytes, int pOffset, int pLength) {
+	public static String bytesToString(byte[] pBytes, int pOffset, int pLength) {
 		String string = null;
 		try {
 			string = (ImageBank.getInstance().defaultEncoding) ? new String(pBytes, pOffset, pLength) : 
@@ -224,7 +224,7 @@ public final class AppUtils {
 		for (int i = 0; i < pNames.length; i++) if (pName.equalsIgnoreCase(pNames[i])) return i;
 		return -1;
 	}
-	public static String getInstallHelp() {
+	public static String getHelpText() {
 		return "For help on installation and usage please visit:\n\nhttp://support.example";
 	}
 	public static String getTimeoutMessage() {
@@ -251,7 +251,7 @@ public final class AppUtils {
 	 * Returns null when the event carries no Command2.
 	 */
 	public static Command2 getCallback(Event pEvent) { return (pEvent.extra != null && pEvent.extra instanceof Command2) ? (Command2)pEvent.extra : null; }
-	public static Command2 createDisplayableAction(final JBMidlet pMidlet, final Displayable pDisplayable) {
+	public static Command2 createCallback(final JBMidlet pMidlet, final Displayable pDisplayable) {
 		return new Command2(pMidlet) {
 			private final JBMidlet ownerMidlet = pMidlet;
 			private final Displayable targetDisplayable = pDisplayable;

@@ -22,7 +22,7 @@ import javax.microedition.lcdui.Image;
 public final class BluetoothClient implements EventListener {
 
   private int state = 0;
-  private Protocol protocol;
+  private BluetoothDiscovery protocol;
   private EventManager eventManager;
   public String deviceAddress;
   private byte[] buffer = new byte[512];
@@ -41,7 +41,7 @@ public final class BluetoothClient implements EventListener {
   };
 
   public BluetoothClient(EventManager eventManager) {
-    this.protocol = new Protocol(this);
+    this.protocol = new BluetoothDiscovery(this);
     this.eventManager = eventManager;
   }
   
@@ -85,18 +85,18 @@ public final class BluetoothClient implements EventListener {
   public final void enable(boolean doNap) throws IOException {
     transferring = true;
     try {
-      protocol.enable(doNap);
+      protocol.startDiscovery(doNap);
     } catch (BluetoothStateException e) {
       throw new IOException(e.getMessage());
     }
   }
 
   public final Hashtable getInfo() {
-    return protocol.deviceInfo;
+    return protocol.serviceUrls;
   }
 
   public final void disconnect() {
-    protocol.disconnect();
+    protocol.cancelDiscovery();
     transferring = false;
   }
 
@@ -182,9 +182,9 @@ public final class BluetoothClient implements EventListener {
           if (extra instanceof FileEntry[]) {
             FileEntry[] files = (FileEntry[]) extra;
             for (int i = 0; i < files.length; i++) {
-              if (AppUtils.isDownloadable(files[i])) {
+              if (AppUtils.isAudioFile(files[i])) {
                 this.protocol.sendCommand(command, AppUtils
-                    .toRequestBytes(files[i]));
+                    .encodeFileName(files[i]));
                 sleep(100L);
               }
             }
@@ -241,11 +241,11 @@ public final class BluetoothClient implements EventListener {
           buf.write("\n".getBytes());
           buf.flush();
         }
-        ImageBank.getInstance().storeSkinPart(buf.toByteArray(), i + 2);
+        ImageBank.getInstance().writeRecord(buf.toByteArray(), i + 2);
         buf.close();
       }
     } catch (Exception e) {
-      ImageBank.getInstance().abortSkin();
+      ImageBank.getInstance().clearRecords();
       throw new IOException("Error downloading skin. " + e.getMessage());
     }
   }
@@ -443,7 +443,7 @@ public final class BluetoothClient implements EventListener {
     Image icon;
     boolean isFile = (head & 0xf) == 2;
     if (isFile) {
-      icon = AppUtils.loadIcon(fileName);
+      icon = AppUtils.getIconFor(fileName);
     } else {
       icon = ImageBank.getInstance().getIcons()[3];
     }
@@ -461,7 +461,7 @@ public final class BluetoothClient implements EventListener {
    */
   private static boolean isValidEntry(FileEntry newNode) {
     if (newNode.getType() == 2
-        && !AppUtils.isAccessible(newNode)) {
+        && !AppUtils.isMediaFile(newNode)) {
       return false;
     } else {
       return true;
@@ -546,7 +546,7 @@ public final class BluetoothClient implements EventListener {
   }
 
   private static String numberedTitle(String t, int counter) {
-    if (ImageBank.getInstance().numbered) {
+    if (ImageBank.getInstance().showHelp) {
       return String.valueOf(counter) + ". " + t;
     } else {
       return t;
@@ -698,7 +698,7 @@ public final class BluetoothClient implements EventListener {
 
   public final void reset() {
     this.state = 0;
-    this.protocol.reset();
+    this.protocol.closeConnection();
     eventManager.dispatch(new Event(this, 4,
         17));
   }
@@ -729,7 +729,7 @@ public final class BluetoothClient implements EventListener {
 
   private static void log(String message) {
     System.out.println(message);
-    AppUtils.logMessage(message);
+    AppUtils.appendLog(message);
   }
 
 }

@@ -105,14 +105,14 @@ public final class BluetoothDiscovery implements DiscoveryListener {
 		input = ((InputConnection) connection).openDataInputStream();
 		output = ((OutputConnection) connection).openDataOutputStream();
 	}
-	public final DataInputStream sendRequest(byte[] data) throws IOException {
-		return sendRequestWithExtra(data, null);
+	public final DataInputStream openInput(byte[] data) throws IOException {
+		return sendCommand(data, null);
 	}
 	/**
 	 * Synchronized so the bytes of two requests never interleave. The fixed 250 ms pause gives the
 	 * remote side time to start replying; the returned stream is the one shared connection input.
 	 */
-	public synchronized final DataInputStream sendRequestWithExtra(byte[] data, byte[] pExtraData) throws IOException {
+	public synchronized final DataInputStream sendCommand(byte[] data, byte[] pExtraData) throws IOException {
 		output.write(data, 0, data.length);
 		if (pExtraData != null) output.write(pExtraData, 0, pExtraData.length);
 		output.flush();

@@ -275,7 +275,7 @@ public final class FileEntry
 
 			// Page labels use the field pageIndex, not the page argument; the two differ only when
 			// selectPage or resetPaging set it first.
-			vEntries.addElement(new FileEntry(null, 0, "<< [" + (pageIndex + 1) + " of " + getPageCount() + "]", ImageBank.getInstance().getImages()[15]));
+			vEntries.addElement(new FileEntry(null, 0, "<< [" + (pageIndex + 1) + " of " + getPageCount() + "]", ImageBank.getInstance().getIcons()[15]));
 		}
 		//add files from the requested location
 		for (int i = 0; (i < 40)
@@ -289,7 +289,7 @@ public final class FileEntry
 		// covers 40..79 and leaves 15.
 		if ((children.length - (realPos + 40)) > 0)
 		{
-			vEntries.addElement(new FileEntry(null, 0, ">> [" + (pageIndex + 1) + " of " + getPageCount() + "]", ImageBank.getInstance().getImages()[15]));
+			vEntries.addElement(new FileEntry(null, 0, ">> [" + (pageIndex + 1) + " of " + getPageCount() + "]", ImageBank.getInstance().getIcons()[15]));
 		}
 
 		FileEntry[] arr = new FileEntry[vEntries.size()];

@@ -31,24 +31,24 @@ public final class ImageBank {
 	private boolean vibrateOnAlert;
 	public boolean fullScreen;
 	public boolean showHelp;
-	public int maxRetries;
+	public int cacheTime;
 	public String lastDeviceName;
 	public String lastDeviceAddress;
 	public boolean defaultEncoding;
-	public boolean autoPlay;
+	public boolean predictiveInput;
 	private int timeoutMinutes;
-	public int[] colorWhite;
-	public boolean soundEnabled;
+	public int[] backgroundColor;
+	public boolean songticker;
 	private ImageBank() {
 		loaded = false;
 		recordStoreName = "jamse11";
 		// -1 marks a value as not set; the getters then fall back to a default.
-		maxRetries = -1;
+		cacheTime = -1;
 		timeoutMinutes = -1;
-		soundEnabled = true;
+		songticker = true;
 		showHelp = true;
 		defaultEncoding = true;
-		autoPlay = true;
+		predictiveInput = true;
 	}
 	/**
 	 * pVibrate picks the flag that is written: true sets vibrateOnAlert, false sets keepScreenOn.
@@ -61,37 +61,37 @@ public final class ImageBank {
 		if (pVibrate) return vibrateOnAlert;
 		else return keepScreenOn;
 	}
-	public final int getRetryCount() { return (maxRetries == -1) ? 2 : maxRetries; }
+	public final int getCacheTime() { return (cacheTime == -1) ? 2 : cacheTime; }
 	/**
 	 * Until a value is set, the first number of the "timeout-minutes" property is used, so
 	 * loadSettings must have run first.
 	 */
 	public final int getTimeoutMinutes() { return (timeoutMinutes == -1) ? getIntArray("timeout-minutes")[0] : timeoutMinutes; }
-	public final int[] getColorWhite() { return (colorWhite == null) ? getIntArray("color-white") : colorWhite; }
+	public final int[] getBackgroundColor() { return (backgroundColor == null) ? getIntArray("color-white") : backgroundColor; }
 	/**
 	 * Sound counts as enabled until a settings record has been read to the end.
 	 */
-	public final boolean isEnabled() { return (!loaded) ? true : soundEnabled; }
+	public final boolean isSongtickerOn() { return (!loaded) ? true : songticker; }
 	/**
 	 * Writes all settings as record 1. The field order must match loadSettings exactly; adding or
 	 * reordering a field breaks reading records saved before.
 	 */
-	public final void saveSettings() throws IOException {
+	public final void save() throws IOException {
 		RecordStore recordStore = null;
 		try {
 			recordStore = RecordStore.openRecordStore(recordStoreName, true);
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			DataOutputStream dos = new DataOutputStream(baos);
-			dos.writeBoolean(autoPlay);
+			dos.writeBoolean(predictiveInput);
 			dos.writeBoolean(defaultEncoding);
 			dos.writeBoolean(showHelp);
 			dos.writeBoolean(fullScreen);
-			dos.writeBoolean(soundEnabled);
+			dos.writeBoolean(songticker);
 			// Falls back to the "color-white" property, which must hold at least three numbers,
 			// since exactly three ints are written.
-			if (colorWhite == null) colorWhite = getIntArray("color-white");
-			for (int i = 0; i < 3; i++) dos.writeInt(colorWhite[i]);
-			dos.writeInt(maxRetries);
+			if (backgroundColor == null) backgroundColor = getIntArray("color-white");
+			for (int i = 0; i < 3; i++) dos.writeInt(backgroundColor[i]);
+			dos.writeInt(cacheTime);
 			dos.writeBoolean(vibrateOnAlert);
 			dos.writeBoolean(keepScreenOn);
 			dos.writeBoolean(connected);
@@ -125,14 +125,14 @@ public final class ImageBank {
 			DataInputStream dis = new DataInputStream(bais);
 			// Read in the order saveSettings writes; a short or differently laid out record fails
 			// here and surfaces as an IOException.
-			autoPlay = dis.readBoolean();
+			predictiveInput = dis.readBoolean();
 			defaultEncoding = dis.readBoolean();
 			showHelp = dis.readBoolean();
 			fullScreen = dis.readBoolean();
-			soundEnabled = dis.readBoolean();
-			colorWhite = new int[3];
-			for (int i = 0; i < 3; i++) colorWhite[i] = dis.readInt();
-			maxRetries = dis.readInt();
+			songticker = dis.readBoolean();
+			backgroundColor = new int[3];
+			for (int i = 0; i < 3; i++) backgroundColor[i] = dis.readInt();
+			cacheTime = dis.readInt();
 			vibrateOnAlert = dis.readBoolean();
 			keepScreenOn = dis.readBoolean();
 			connected = dis.readBoolean();

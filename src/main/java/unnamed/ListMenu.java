@@ -66,7 +66,7 @@ public final class ListMenu
             if (imageIdx!=null) {
                 // imageIdx must have at least as many entries as are shown, each a valid index
                 // into the image bank.
-                icon = ImageBank.getInstance().getImages()[imageIdx[i]];
+                icon = ImageBank.getInstance().getIcons()[imageIdx[i]];
             }
             currentList().append(items[i], icon);
         }

@@ -132,12 +132,12 @@ public class JBMidlet extends MIDlet implements CommandListener, EventListener, 
     public void initApplication() {
         long nextUid = System.currentTimeMillis();
         try {
-            ImageBank.getInstance().load();
+            ImageBank.getInstance().loadSettings();
         } catch (IOException ioe) {
             showError(ioe, null, true);
         }
         try {
-            Image images = Image.createImage(ImageBank.getInstance().getValue("splash-file", 0));
+            Image images = Image.createImage(ImageBank.getInstance().getString("splash-file", 0));
             splash = new TextCanvas();
             splash.setFullScreenMode(true);
             splash.logo = images;
@@ -156,7 +156,7 @@ public class JBMidlet extends MIDlet implements CommandListener, EventListener, 
         if (!screenSizeOk()) {
             showError("Wrong screen size.\nPlease install correct version.", null, true);
         }
-        AppUtils.init();
+        AppUtils.getMediaExtensions();
         menu = new ListMenu(this);
         playerCanvas = new PlayerCanvas(this);
         playerCanvas.setCommandListener(this);
@@ -171,7 +171,7 @@ public class JBMidlet extends MIDlet implements CommandListener, EventListener, 
             } catch (InterruptedException e) {
             }
         }
-        String deviceAddress = ImageBank.getInstance().deviceUrl;
+        String deviceAddress = ImageBank.getInstance().lastDeviceAddress;
         // With no stored device, a fresh search starts. Otherwise the stored name and URL are
         // seeded into the device table, so the user can reconnect without a search.
         if (deviceAddress == null) {
@@ -182,7 +182,7 @@ public class JBMidlet extends MIDlet implements CommandListener, EventListener, 
                 showError(ioe, null, false);
             }
         } else {
-            connection.getInfo().put(ImageBank.getInstance().deviceName, ImageBank.getInstance().deviceUrl);
+            connection.getInfo().put(ImageBank.getInstance().lastDeviceName, ImageBank.getInstance().lastDeviceAddress);
             refreshDeviceList();
             setDisplayable(deviceList);
         }
@@ -329,6 +329,7 @@ public class JBMidlet extends MIDlet implements CommandListener, EventListener, 
             errorAlert = new Alert("", "", null, AlertType.ERROR);
             errorAlert.setTimeout(-2);
             errorAlert.addCommand(CMD_OK);
+            errorAlert.addCommand(new Command("Debug", Command.ITEM, 2));
         }
         errorAlert.setTitle(title);
         errorAlert.setString(text);
@@ -351,11 +352,11 @@ public class JBMidlet extends MIDlet implements CommandListener, EventListener, 
         if (reconnectAlert == null) {
             reconnectAlert = new Alert("Disconnected", message, null, AlertType.INFO);
             reconnectAlert.setTimeout(-2);
-            // The "Debug" command is built but never added, so only Connect and Exit appear on
-            // this alert.
             Command[] cmds = new Command[]{CMD_CON, CMD_EXIT, new Command("Debug", Command.ITEM, 2)};
             reconnectAlert.addCommand(cmds[0]);
             reconnectAlert.addCommand(cmds[1]);
+            reconnectAlert.addCommand(cmds[2]);
+            reconnectAlert.addCommand(CMD_HELP);
             reconnectAlert.setCommandListener(this);
         } else {
             reconnectAlert.setString(message);
@@ -445,22 +446,22 @@ public class JBMidlet extends MIDlet implements CommandListener, EventListener, 
             ChoiceGroup blGroup = new ChoiceGroup("Keep Backlight on", ChoiceGroup.EXCLUSIVE);
             blGroup.append("yes", null);
             blGroup.append("no", null);
-            blGroup.setSelectedIndex(ImageBank.getInstance().keepBacklight ? 0 : 1, true);
+            blGroup.setSelectedIndex(ImageBank.getInstance().getFlag(false) ? 0 : 1, true);
             setupForm.append(blGroup);
             // Display playlistindex on/off
             ChoiceGroup numGroup = new ChoiceGroup("Show Playlist Index ", ChoiceGroup.EXCLUSIVE);
             numGroup.append("yes", null);
             numGroup.append("no", null);
-            numGroup.setSelectedIndex(ImageBank.getInstance().showPlaylistIndex ? 0 : 1, true);
+            numGroup.setSelectedIndex(ImageBank.getInstance().showHelp ? 0 : 1, true);
             setupForm.append(numGroup);
             // secondary text encoding if enabled in the resources
-            String useEncoding = ImageBank.getInstance().getValue("secondary-encoding", 1);
+            String useEncoding = ImageBank.getInstance().getString("secondary-encoding", 1);
             // The index 1 value of secondary-encoding turns the encoding choice on. When it is on,
             // that choice is item 6 of the form, which commandAction relies on.
             if ("true".toLowerCase().equals(useEncoding)) {
                 ChoiceGroup encGroup = new ChoiceGroup("Encoding", ChoiceGroup.EXCLUSIVE);
                 encGroup.append("Default:" + System.getProperty("microedition.encoding"), null);
-                encGroup.append("" + ImageBank.getInstance().getValue("secondary-encoding", 0), null);
+                encGroup.append("" + ImageBank.getInstance().getString("secondary-encoding", 0), null);
                 encGroup.setSelectedIndex(ImageBank.getInstance().defaultEncoding ? 0 : 1, true);
                 setupForm.append(encGroup);
             }
@@ -528,10 +529,10 @@ public class JBMidlet extends MIDlet implements CommandListener, EventListener, 
                     ImageBank.getInstance().cacheTime = scans;
                     ImageBank.getInstance().songticker = popupChoice.getSelectedIndex() == 0;
                     ImageBank.getInstance().predictiveInput = textChoice.getSelectedIndex() == 0;
-                    ImageBank.getInstance().keepBacklight = blGroup.getSelectedIndex() == 0;
+                    ImageBank.getInstance().setFlag(blGroup.getSelectedIndex() == 0, false);
                     ChoiceGroup numChoice = (ChoiceGroup) setupForm.get(5);
-                    ImageBank.getInstance().showPlaylistIndex = numChoice.getSelectedIndex() == 0;
-                    String useEncoding = ImageBank.getInstance().getValue("secondary-encoding", 1);
+                    ImageBank.getInstance().showHelp = numChoice.getSelectedIndex() == 0;
+                    String useEncoding = ImageBank.getInstance().getString("secondary-encoding", 1);
                     if ("true".toLowerCase().equals(useEncoding)) {
                          ChoiceGroup encChoice = (ChoiceGroup) setupForm.get(6);
                         ImageBank.getInstance().defaultEncoding = encChoice.getSelectedIndex() == 0;
@@ -654,7 +655,7 @@ public class JBMidlet extends MIDlet implements CommandListener, EventListener, 
                 return;
             }
             if (c == CMD_HELP) {
-                showHelp(AppUtils.getPlayerHelpText());
+                showHelp(AppUtils.getControlsHelp());
             }
             return;
         }
@@ -662,7 +663,7 @@ public class JBMidlet extends MIDlet implements CommandListener, EventListener, 
             if (c == CMD_CON) {
                 eventManager.dispatch(new Event(this, 4, 19));
             } else if (c.getLabel().equals("Help")) {
-                showHelp(AppUtils.getReconnectHelpText());
+                showHelp(AppUtils.getTimeoutMessage());
             } else if (c == CMD_EXIT) {
                 destroyApp(true);
             } else if (c.getLabel().equals("Debug")) {
@@ -704,7 +705,7 @@ public class JBMidlet extends MIDlet implements CommandListener, EventListener, 
                 }
             } else if (fileMenuItems[0].equals(menu.getSelectedString())) {
                 eventManager.dispatch(new Event(this, 3, 10,
-                        AppUtils.encodePath(currentDir.getPageItems()[menu.lastIndex])));
+                        AppUtils.encodeFileName(currentDir.getPageItems()[menu.lastIndex])));
                 menu.showItems(currentDir, "Browse Computer");
             } else if (fileMenuItems[1].equals(menu.getSelectedString())) {
                 menu.showItems(currentDir, "Browse Computer");
@@ -716,11 +717,11 @@ public class JBMidlet extends MIDlet implements CommandListener, EventListener, 
                 // when the platform does not report one.
                 String savePoint = System.getProperty("fileconn.dir.tones");
                 if (savePoint == null) {
-                    savePoint = ImageBank.getInstance().getValue("phone-music-dir", 0);
+                    savePoint = ImageBank.getInstance().getString("phone-music-dir", 0);
                 }
                 FileEntry fe = currentDir.getPageItems()[menu.lastIndex];
                 String path = savePoint + fe.name;
-                Object[] args = new Object[]{path, AppUtils.encodePath(fe)};
+                Object[] args = new Object[]{path, AppUtils.encodeFileName(fe)};
                 showProgress("Downloading");
                 eventManager.dispatch(new Event(this, 3, 3, args));
             } else if (skinMenuItems[0].equals(menu.getSelectedString())) {
@@ -874,19 +875,19 @@ public class JBMidlet extends MIDlet implements CommandListener, EventListener, 
                     currentDir = currentDir.parent;
                     openDirectory(currentDir, "Browse Computer", true);
                 } else if (fe.getType() == 2) {
-                    if (AppUtils.isMusicFile(fe)) {
+                    if (AppUtils.isAudioFile(fe)) {
                         menu.showImages(fileMenuItems, fileMenuIcons, "File Menu");
-                    } else if (AppUtils.isSkinFile(currentDir,
+                    } else if (AppUtils.hasCompanionFile(currentDir,
                             menu.getSelectedIndex2())) {
                         menu.showImages(skinMenuItems, skinMenuIcons, "File Menu");
-                    } else if (AppUtils.isPlaylistFile(fe)) {
+                    } else if (AppUtils.isPlaylist(fe)) {
                         menu.showImages(previewMenuItems, previewMenuIcons,
                                 "Playlist File Menu");
                     }
                 } else if (fe.getType() == 3) {
                     showProgress("Downloading Dir");
                     eventManager.dispatch(new Event(this, 3,
-                            2, AppUtils.encodePath(currentDir.getPageItems()[menu.getSelectedIndex2()])));
+                            2, AppUtils.encodeFileName(currentDir.getPageItems()[menu.getSelectedIndex2()])));
                 } else if (fe.getType() == 1 && fe.children.length > 0) {
                     currentDir = fe;
                     openDirectory(currentDir, "Browse Computer", true);
@@ -928,7 +929,7 @@ public class JBMidlet extends MIDlet implements CommandListener, EventListener, 
             }
             TextField input = (TextField) searchForm.get(0);
             String search = input.getString();
-            Vector results = AppUtils.search(rootDir, search);
+            Vector results = AppUtils.findMatches(rootDir, search);
             if (results == null || results.size() < 1) {
                 input.setString("");
                 showInfo("No matching files found", searchForm);
@@ -937,10 +938,8 @@ public class JBMidlet extends MIDlet implements CommandListener, EventListener, 
                 // Search hits are gathered under a synthetic parent, so they page like a
                 // directory. The hits keep their own parents.
                 FileEntry searchFe = new FileEntry(null, 0, "", null);
-                for (Enumeration res = results.elements(); res.hasMoreElements();) {
-                    FileEntry element = (FileEntry) res.nextElement();
-                    searchFe.addChild(element);
-                }
+                searchFe.children = new FileEntry[results.size()];
+                results.copyInto(searchFe.children);
                 currentDir = searchFe;
                 openDirectory(currentDir, "Search Result", true);
             }
@@ -1019,8 +1018,8 @@ public class JBMidlet extends MIDlet implements CommandListener, EventListener, 
                 idleTicks = 0;
                 String address = connection.deviceAddress;
                 if (address != null) {
-                    ImageBank.getInstance().deviceName = address;
-                    ImageBank.getInstance().deviceUrl = (String) connection.getInfo().get(
+                    ImageBank.getInstance().lastDeviceName = address;
+                    ImageBank.getInstance().lastDeviceAddress = (String) connection.getInfo().get(
                             address);
                     try {
                         ImageBank.getInstance().save();
@@ -1111,9 +1110,11 @@ public class JBMidlet extends MIDlet implements CommandListener, EventListener, 
                 Object[] data = (Object[]) event.extra;
                 playlist = (FileEntry) data[1];
                 Integer index = (Integer) data[0];
-                if (playlist != null && index != null) {
+                if (playlist != null && playlist.children.length == 0) {
+                    menu.showImages(new String[]{"Empty"}, null, "Playlist");
+                } else if (playlist != null && index != null) {
                     playlist.resetPaging();
-                    playlist.setPageFor(index);
+                    playlist.selectPage(index.intValue());
                     FileEntry currentTitle = playlist.children[index.intValue()];
                     int indexInPage = playlist.indexOf(currentTitle);
                     // Index 0 is excluded, so a current track at the top of the page is shown
@@ -1130,7 +1131,7 @@ public class JBMidlet extends MIDlet implements CommandListener, EventListener, 
 
             case 30:
                 try {
-                    if (ImageBank.getInstance().getSkinType() == 3) {
+                    if (ImageBank.getInstance().getRecordCount() == 3) {
                         playerCanvas.loadSkin(true);
                     }
                 } catch (IOException ioe) {
@@ -1220,8 +1221,7 @@ public class JBMidlet extends MIDlet implements CommandListener, EventListener, 
         int infoCount = 1;
         while (!stopped) {
             long t = System.currentTimeMillis();
-            // Delayed events, idle timeout and canvas refresh all run only while connected. While
-            // disconnected, this loop spins without sleeping until stopped is set.
+            // Delayed events, idle timeout and canvas refresh all run only while connected.
             if (connection.isConnected()) {
                 // dispatch one delayed event that is due
                 Enumeration e = delayedEvents.keys();
@@ -1245,20 +1245,20 @@ public class JBMidlet extends MIDlet implements CommandListener, EventListener, 
                 keyCheckCount--;
                 if (keyCheckCount < 1) {
                     keyCheckCount = 4;
-                    if (KeyMapper.hadKeyActivity() || connection.isActive()) {
+                    if (KeyMapper.consumeFlag() || connection.isActive()) {
                         idleTicks = 0;
                     }
                     // getTimeout() is multiplied by 60 because idleTicks grows about once a
                     // second. A value of 5 gives a limit of 300 ticks, roughly five minutes. A
                     // value of zero or less turns the timeout off.
-                    int timeout = ImageBank.getInstance().getTimeout() * 60;
+                    int timeout = ImageBank.getInstance().getTimeoutMinutes() * 60;
                     idleTicks++;
                     // The timeout only fires on a pass where infoCount is exactly 5. infoCount is
                     // not decremented in this branch, so once that point is reached every later
-                    // one-second check retries the disconnect until AppUtils.isBusy() is false.
+                    // one-second check retries the disconnect until AppUtils.isSonyEricsson() is false.
                     if (idleTicks >= timeout && timeout > 0 && infoCount == 5) {
                         infoCount = 5;
-                        if (!AppUtils.isBusy()) {
+                        if (!AppUtils.isSonyEricsson()) {
                             disconnect("Timeout");
                         }
                     } else {
@@ -1281,14 +1281,14 @@ public class JBMidlet extends MIDlet implements CommandListener, EventListener, 
                     playerCanvas.scrollText();
                     playerCanvas.repaintRegion(2);
                 }
-                try {
-                    int i = (int) (System.currentTimeMillis() - t);
-                    // Keeps a steady 250 ms tick: the time already spent in this pass is taken off
-                    // the sleep. A pass of 40 ms sleeps 210 ms. A negative or over-long elapsed
-                    // time falls back to a full 250 ms sleep.
-                    Thread.sleep(i < 250 && i > -1 ? 250 - i : 250);
-                } catch (InterruptedException ex) {
-                }
+            }
+            try {
+                int i = (int) (System.currentTimeMillis() - t);
+                // Keeps a steady 250 ms tick: the time already spent in this pass is taken off
+                // the sleep. A pass of 40 ms sleeps 210 ms. A negative or over-long elapsed
+                // time falls back to a full 250 ms sleep.
+                Thread.sleep(i < 250 && i > -1 ? 250 - i : 250);
+            } catch (InterruptedException ex) {
             }
         }
     }

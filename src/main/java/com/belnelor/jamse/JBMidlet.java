@@ -101,10 +101,15 @@ public class JBMidlet extends MIDlet implements CommandListener, EventListener, 
 
     public void startApp() {
         // playerCanvas is only null before the first start. A resume after pauseApp dispatches the
-        // resume event instead of initialising again.
+        // resume event instead of initialising again. The first start runs on a thread of its own,
+        // so the host can paint the splash while initialisation holds it.
         if (playerCanvas == null) {
-            initApplication();
-            eventManager.dispatch(new Event(this, 1, 1));
+            new Thread() {
+                public void run() {
+                    initApplication();
+                    eventManager.dispatch(new Event(JBMidlet.this, 1, 1));
+                }
+            }.start();
         } else {
             eventManager.dispatch(new Event(this, 1, 2));
         }

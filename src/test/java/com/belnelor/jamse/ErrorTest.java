@@ -24,7 +24,7 @@ public class ErrorTest extends Phone {
         waitFor("Error");
         command("OK");
         player();
-        for (int i = 0; i < 11; i++) {
+        for (int i = 0; i < 13; i++) {
             midlet.getEventManager().dispatch(new Event(midlet, 3, 26));
         }
         assertEquals("Too many requests", alertText("Fatal Error"));

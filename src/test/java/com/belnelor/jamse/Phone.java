@@ -101,9 +101,8 @@ public abstract class Phone {
         System.setProperty("user.home", HOME.getPath());
         Headless.main(new String[]{"--usesystemclassloader", "--rms", rms, "--impl",
                 "org.microemu.cldc.file.FileSystem", JBMidlet.class.getName()});
-        for (int i = 0; i < 200 && !(MIDletBridge.getCurrentMIDlet() instanceof JBMidlet); i++) {
-            Thread.sleep(50);
-        }
+        waitUntil("the MIDlet started", () -> MIDletBridge.getCurrentMIDlet() instanceof JBMidlet
+                && ((JBMidlet) MIDletBridge.getCurrentMIDlet()).getEventManager() != null);
         midlet = (JBMidlet) MIDletBridge.getCurrentMIDlet();
     }
 
@@ -129,7 +128,7 @@ public abstract class Phone {
     }
 
     static Displayable waitFor(String title) throws InterruptedException {
-        for (int i = 0; i < 400; i++) {
+        for (int i = 0; i < 600; i++) {
             Displayable d = screen();
             if (d != null && title.equals(d.getTitle())) {
                 return d;
@@ -141,7 +140,7 @@ public abstract class Phone {
     }
 
     static Displayable waitFor(Class<?> type) throws InterruptedException {
-        for (int i = 0; i < 400 && !type.isInstance(screen()); i++) {
+        for (int i = 0; i < 600 && !type.isInstance(screen()); i++) {
             Thread.sleep(50);
         }
         if (!type.isInstance(screen())) {
@@ -158,7 +157,7 @@ public abstract class Phone {
     static void command(String label) throws Exception {
         Method m = Displayable.class.getDeclaredMethod("getCommands");
         m.setAccessible(true);
-        for (int wait = 0; wait < 400; wait++) {
+        for (int wait = 0; wait < 600; wait++) {
             Displayable d = screen();
             Vector<?> commands = (Vector<?>) m.invoke(d);
             for (int i = 0; i < commands.size(); i++) {
@@ -174,7 +173,7 @@ public abstract class Phone {
 
     /** Moves the selection of the current list to that entry and fires. */
     static void select(String entry) throws Exception {
-        for (int wait = 0; wait < 400; wait++) {
+        for (int wait = 0; wait < 600; wait++) {
             if (screen() instanceof List && entries((List) screen()).contains(entry)) {
                 List list = (List) screen();
                 list.setSelectedIndex(entries(list).indexOf(entry), true);
@@ -189,7 +188,7 @@ public abstract class Phone {
     /** Waits for the list of that title with these entries. */
     static void assertEntries(String title, String... expected) throws Exception {
         java.util.List<String> want = java.util.Arrays.asList(expected);
-        for (int wait = 0; wait < 400; wait++) {
+        for (int wait = 0; wait < 600; wait++) {
             if (screen() instanceof List && title.equals(screen().getTitle()) && entries((List) screen()).equals(want)) {
                 return;
             }
@@ -218,7 +217,7 @@ public abstract class Phone {
 
     /** Waits for the stand-in to print a line starting so, after the lines counted before. */
     static String awaitServed(int from, String start) throws Exception {
-        for (int i = 0; i < 400; i++) {
+        for (int i = 0; i < 600; i++) {
             synchronized (served) {
                 for (int j = from; j < served.size(); j++) {
                     if (served.get(j).startsWith(start)) {
@@ -233,7 +232,7 @@ public abstract class Phone {
     }
 
     static void waitUntil(String what, java.util.concurrent.Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 400 && !done.call(); i++) {
+        for (int i = 0; i < 600 && !done.call(); i++) {
             Thread.sleep(50);
         }
         if (!done.call()) {

@@ -1,6 +1,7 @@
 package com.belnelor.jamse;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Form;
@@ -65,8 +66,8 @@ public class StartTest extends Phone {
         ImageBank.getInstance().lastDeviceName = null;
         ImageBank.getInstance().lastDeviceAddress = null;
         startMidlet("file");
-        assertEquals("Device(s)", screen().getTitle());
         assertEntries("Device(s)", pcName);
+        assertNull("no search ran", field(midlet, "progressForm"));
         pc.destroy();
         select(pcName);
         assertEquals("No protocol.\nPlease check server.", alertText("Info"));

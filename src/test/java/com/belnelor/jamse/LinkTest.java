@@ -1,12 +1,18 @@
 package com.belnelor.jamse;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.StringItem;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
+
+import unnamed.AppUtils;
 
 /** Jobs 14 to 16: the idle timeout, pause and resume, and a lost link. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -20,6 +26,12 @@ public class LinkTest extends Phone {
     public void t1_job14IdleTimeoutDisconnectsAndConnectReconnects() throws Exception {
         setField(midlet, "idleTicks", 100000);
         assertEquals("Timeout", alertText("Disconnected"));
+        command("Help");
+        assertEquals(AppUtils.getTimeoutMessage(), ((StringItem) ((Form) waitFor("Help")).get(0)).getText());
+        command("OK");
+        command("Debug");
+        assertTrue(((StringItem) ((Form) waitFor("Help")).get(0)).getText().startsWith("-- start --"));
+        command("OK");
         int from = served.size();
         command("Connect");
         awaitServed(from, "CHCK");

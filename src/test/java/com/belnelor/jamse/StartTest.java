@@ -33,6 +33,14 @@ public class StartTest extends Phone {
         assertEquals("John Sample", ((String[]) field(field(midlet, "splash"), "lines"))[1]);
         waitFor("Searching");
         assertEntries("Device(s)", pcName);
+        Thread ticks = null;
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            ticks = t.getName().equals("Midlet") ? t : ticks;
+        }
+        java.lang.management.ThreadMXBean cpu = java.lang.management.ManagementFactory.getThreadMXBean();
+        long used = cpu.getThreadCpuTime(ticks.getId());
+        Thread.sleep(1000);
+        assertTrue("the tick thread idles while not connected", cpu.getThreadCpuTime(ticks.getId()) - used < 100000000L);
     }
 
     @Test

@@ -56,6 +56,7 @@ public final class PlayerCanvas extends Canvas implements EventListener
         ImageBank.getInstance().loadSkin(installed);
         skinImage = ImageBank.getInstance().getSkinImage(installed);
         installedSkin = installed;
+        button = 0;
         repaint();
     }
 

@@ -227,7 +227,7 @@ public abstract class Phone {
             }
             Thread.sleep(50);
         }
-        fail("the PC served no " + start + ": " + served + " queue " + ((Vector<?>) field(midlet.getEventManager(), "queue")).size() + " screen " + screen().getTitle());
+        fail("the PC served no " + start + ": " + served.subList(from, served.size()));
         return null;
     }
 

@@ -69,7 +69,7 @@ public final class ImageBank {
 	public final int getTimeoutMinutes() { return (timeoutMinutes == -1) ? getIntArray("timeout-minutes")[0] : timeoutMinutes; }
 	public final int[] getBackgroundColor() { return (backgroundColor == null) ? getIntArray("color-white") : backgroundColor; }
 	/**
-	 * Sound counts as enabled until a settings record has been read to the end.
+	 * Sound counts as enabled until a settings record has been read to the end or written.
 	 */
 	public final boolean isSongtickerOn() { return (!loaded) ? true : songticker; }
 	/**
@@ -101,6 +101,7 @@ public final class ImageBank {
 			// The first record added to an empty store gets ID 1, so both branches write record 1.
 			if (recordStore.getNumRecords() < 1) recordStore.addRecord(data, 0, data.length);
 			else recordStore.setRecord(1, data, 0, data.length);
+			loaded = true;
 		}
 		catch (Exception e) { throw new IOException("Unable to write data"); }
 		finally { try { recordStore.closeRecordStore(); } catch (RecordStoreException e) { } }

@@ -509,6 +509,7 @@ public class JBMidlet extends MIDlet implements CommandListener, EventListener, 
         }
         if (c == CMD_EXIT) {
             destroyApp(true);
+            return;
         }
         if (s == helpForm) {
             setDisplayable(returnDisplayable);

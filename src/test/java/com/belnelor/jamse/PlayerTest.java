@@ -245,6 +245,7 @@ public class PlayerTest extends Phone {
         assertEquals(7, stored.getCacheTime());
         assertArrayEquals(new int[]{0, 0, 0}, stored.getBackgroundColor());
         assertFalse(stored.isSongtickerOn());
+        assertFalse("in this session too", ImageBank.getInstance().isSongtickerOn());
         assertFalse(stored.predictiveInput);
         assertTrue(stored.getFlag(false));
         assertFalse(stored.showHelp);

@@ -92,6 +92,7 @@ public class StartTest extends Phone {
         command("OK");
         waitFor(javax.microedition.lcdui.List.class);
         command("Exit");
-        waitUntil("the MIDlet ended", () -> !(MIDletBridge.getCurrentMIDlet() instanceof JBMidlet));
+        // Ended twice, the host destroys its launcher too, and nothing can be started again.
+        waitUntil("the MIDlet ended once", () -> MIDletBridge.getMIDletContext() != null && MIDletBridge.getMIDletContext().isLauncher());
     }
 }

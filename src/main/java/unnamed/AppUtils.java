@@ -173,7 +173,7 @@ public final class AppUtils {
 		return null;
 	}
 	private static byte[] toBytes(String pString) throws UnsupportedEncodingException {
-		// Encoding uses the "encoding" property while decodeRange uses "secondary-encoding", so
+		// Encoding uses the "encoding" property while bytesToString uses "secondary-encoding", so
 		// the two can differ.
 		return (ImageBank.getInstance().defaultEncoding) ? pString.getBytes() : 
 			pString.getBytes(ImageBank.getInstance().getString("encoding", 0));

@@ -457,7 +457,7 @@ public final class BluetoothClient implements EventListener {
   }
   
   /**
-   * Drops only files that isAccessible rejects; directories are always kept.
+   * Drops only files that isMediaFile rejects; directories are always kept.
    */
   private static boolean isValidEntry(FileEntry newNode) {
     if (newNode.getType() == 2

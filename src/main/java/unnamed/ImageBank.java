@@ -69,7 +69,7 @@ public final class ImageBank {
 	public final int getTimeoutMinutes() { return (timeoutMinutes == -1) ? getIntArray("timeout-minutes")[0] : timeoutMinutes; }
 	public final int[] getBackgroundColor() { return (backgroundColor == null) ? getIntArray("color-white") : backgroundColor; }
 	/**
-	 * Sound counts as enabled until a settings record has been read to the end or written.
+	 * The songticker counts as on until a settings record has been read to the end or written.
 	 */
 	public final boolean isSongtickerOn() { return (!loaded) ? true : songticker; }
 	/**
@@ -124,7 +124,7 @@ public final class ImageBank {
 			//restore user settings
 			ByteArrayInputStream bais = new ByteArrayInputStream(data);
 			DataInputStream dis = new DataInputStream(bais);
-			// Read in the order saveSettings writes; a short or differently laid out record fails
+			// Read in the order save writes; a short or differently laid out record fails
 			// here and surfaces as an IOException.
 			predictiveInput = dis.readBoolean();
 			defaultEncoding = dis.readBoolean();
@@ -139,7 +139,7 @@ public final class ImageBank {
 			connected = dis.readBoolean();
 			lastDeviceAddress = dis.readUTF();
 			lastDeviceName = dis.readUTF();
-			// Set only after every field was read, so a failed read leaves isEnabled reporting
+			// Set only after every field was read, so a failed read leaves isSongtickerOn reporting
 			// true.
 			loaded = true;
 		}

@@ -68,7 +68,8 @@ public final class AppUtils {
 	}
 	/**
 	 * Walks the name left to right: a literal token must start exactly at pos, while a token after
-	 * "*" is searched from pos and its first occurrence is taken, never revisited. Example:
+	 * "*" is searched from pos and its first occurrence is taken, never revisited; the last token
+	 * is only tried where it ends the name. Example:
 	 * "*.mp3" on "Song.MP3" finds ".mp3" at 4 and ends at pos 8, the full length, so it matches.
 	 */
 	private static boolean matchesPattern(FileEntry pEntry, Vector pTokens) {
@@ -84,7 +85,8 @@ public final class AppUtils {
 			if (inWildcard) {
 				inWildcard = false;
 				match = false;
-				for(int j = pos; j < pEntry.getName().length(); j++) {
+				int from = (t == pTokens.size() - 1) ? Math.max(pos, pEntry.getName().length() - token.length()) : pos;
+				for(int j = from; j < pEntry.getName().length(); j++) {
 					if(pEntry.getName().substring(j).toLowerCase().startsWith(token)) {
 						match = true;
 						pos = j + token.length();
@@ -242,7 +244,7 @@ public final class AppUtils {
 		// Positions in the icon strip: 19 by default, 20 for audio, 21 for playlists, 22 for text
 		// or image, tested in that order; the strip needs at least 23 icons.
 		int index = 19;
-		if (AppUtils.hasAudioExtension(pName)) index = 20;
+		if (pName.length() > 3 && AppUtils.hasAudioExtension(pName)) index = 20;
 		else if (AppUtils.isM3uName(pName)) index = 21;
 		else if (AppUtils.hasTextOrImageExtension(pName)) index = 22;
 		return ImageBank.getInstance().getIcons()[index];

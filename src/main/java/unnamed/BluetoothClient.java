@@ -280,10 +280,11 @@ public final class BluetoothClient implements EventListener {
         throw new SecurityException(""); 
       } finally {
         try {
-          // outFile is null if opening or creating the file failed, and flush then throws a
-          // NullPointerException from the finally block.
-          outFile.flush();
-          outFile.close();
+          // outFile is null if opening or creating the file failed.
+          if (outFile != null) {
+            outFile.flush();
+            outFile.close();
+          }
         } catch (IOException ioe) {
           log("IOE:" + ioe.getMessage());
         }
@@ -533,7 +534,7 @@ public final class BluetoothClient implements EventListener {
           // Plain names without a separator are kept only after a line holding just "#".
           if (inHeader) {
             root
-                .addChild(new FileEntry(null, 2, null, null,
+                .addChild(new FileEntry(null, 2, entry, null,
                         numberedTitle(FileEntry.baseName(entry), ++counter)));
           } else if (entry.equals("#")) {
             inHeader = true;
@@ -572,6 +573,7 @@ public final class BluetoothClient implements EventListener {
    */
   private Hashtable readPlayerInfo(byte[] command) throws IOException {
     int totalBuffer;
+    boolean terminated;
     Hashtable info = new Hashtable();
     DataInputStream input = this.protocol.openInput(command);
     StringBuffer stringBuffer = new StringBuffer(20);
@@ -598,13 +600,14 @@ public final class BluetoothClient implements EventListener {
         throwProtocolError();        
       }
       // A read of 0 bytes would index -1 here.
-      if (buffer[totalBuffer - 1] == 0x00) { // zero terminated string
+      terminated = buffer[totalBuffer - 1] == 0x00;
+      if (terminated) { // zero terminated string
         totalBuffer--;
       }
       if (totalBuffer > 0) {
         stringBuffer.append(new String(buffer, 0, totalBuffer));
       }
-    } while (totalBuffer == buffer.length);
+    } while (!terminated);
     info.put("TNAME", stringBuffer.toString());
     return info;
   }
@@ -692,7 +695,9 @@ public final class BluetoothClient implements EventListener {
       handleCommand(event.code, event.extra);
       break;
     default:
-      eventManager.deliverNext(event);
+      if (event.data != this) {
+        eventManager.deliverNext(event);
+      }
     }
   }
 

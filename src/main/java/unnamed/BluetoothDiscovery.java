@@ -41,6 +41,7 @@ public final class BluetoothDiscovery implements DiscoveryListener {
 	private DataOutputStream output;
 	private DataInputStream input;
 	private DiscoveryAgent agent;
+	private int searchId;
 	public BluetoothDiscovery(EventListener pListener) {
 		listener = pListener;
 		devices = new Vector();
@@ -51,6 +52,7 @@ public final class BluetoothDiscovery implements DiscoveryListener {
 		serviceUrls.clear();
 		LocalDevice device = LocalDevice.getLocalDevice();
 		DiscoveryAgent discoveryAgent = device.getDiscoveryAgent();
+		agent = discoveryAgent;
 		RemoteDevice[] cached = discoveryAgent.retrieveDevices(DiscoveryAgent.CACHED);
 		// Cached devices go in first; a device the inquiry also reports is added again and
 		// searched twice.
@@ -86,11 +88,10 @@ public final class BluetoothDiscovery implements DiscoveryListener {
 		try {
 			LocalDevice device = LocalDevice.getLocalDevice();
 			agent = device.getDiscoveryAgent();
-			// agent is set here, so cancelDiscovery does nothing before the first service search.
 			// Once the index passes the last device, the listener is notified instead.
 			if (nextDeviceIndex < devices.size()) {
 				RemoteDevice remoteDevice = (RemoteDevice) devices.elementAt(nextDeviceIndex++);
-				agent.searchServices(attributeIds, serviceUuids, remoteDevice, this);
+				searchId = agent.searchServices(attributeIds, serviceUuids, remoteDevice, this);
 			} else listener.receiveEvent(null, new Event(this, 2, 6));
 		} catch (BluetoothStateException e) {
 			listener.receiveEvent(null, new Event(this, 2, 7, e.getMessage()));
@@ -119,8 +120,14 @@ public final class BluetoothDiscovery implements DiscoveryListener {
 		try { Thread.sleep(250); } catch (InterruptedException e) { }
 		return input;
 	}
+	/**
+	 * Stops the inquiry and the service search; with the devices dropped, their completion
+	 * callbacks search no further and notify the listener.
+	 */
 	public final void cancelDiscovery() {
+		devices.removeAllElements();
 		if (agent != null) agent.cancelInquiry(this);
+		if (agent != null) agent.cancelServiceSearch(searchId);
 	}
 	/**
 	 * Each close is guarded on its own so one failure does not leave the others open.

@@ -95,8 +95,9 @@ public final class ImageBank {
 			dos.writeBoolean(vibrateOnAlert);
 			dos.writeBoolean(keepScreenOn);
 			dos.writeBoolean(connected);
-			dos.writeUTF(lastDeviceAddress);
-			dos.writeUTF(lastDeviceName);
+			// No stored PC is written as empty strings, which loadSettings reads back as null.
+			dos.writeUTF(lastDeviceAddress == null ? "" : lastDeviceAddress);
+			dos.writeUTF(lastDeviceName == null ? "" : lastDeviceName);
 			byte[] data = baos.toByteArray();
 			// The first record added to an empty store gets ID 1, so both branches write record 1.
 			if (recordStore.getNumRecords() < 1) recordStore.addRecord(data, 0, data.length);
@@ -104,7 +105,7 @@ public final class ImageBank {
 			loaded = true;
 		}
 		catch (Exception e) { throw new IOException("Unable to write data"); }
-		finally { try { recordStore.closeRecordStore(); } catch (RecordStoreException e) { } }
+		finally { if (recordStore != null) try { recordStore.closeRecordStore(); } catch (RecordStoreException e) { } }
 	}
 	/**
 	 * Application properties are parsed before the store is opened, so they exist even on first
@@ -139,12 +140,13 @@ public final class ImageBank {
 			connected = dis.readBoolean();
 			lastDeviceAddress = dis.readUTF();
 			lastDeviceName = dis.readUTF();
+			if (lastDeviceAddress.length() == 0) lastDeviceAddress = lastDeviceName = null;
 			// Set only after every field was read, so a failed read leaves isSongtickerOn reporting
 			// true.
 			loaded = true;
 		}
 		catch (Exception e) { throw new IOException("Unable to load data"); }
-		finally { try { recordStore.closeRecordStore(); } catch (RecordStoreException e) { e.printStackTrace(); } }
+		finally { if (recordStore != null) try { recordStore.closeRecordStore(); } catch (RecordStoreException e) { e.printStackTrace(); } }
 	}
 	public final Image getSkinImage(boolean showInUse) throws IOException {
 		byte[] data;
@@ -296,6 +298,7 @@ public final class ImageBank {
 			while (count > 1) recordStore.deleteRecord(count--);
 			recordStore.closeRecordStore();
 		} catch (RecordStoreException e) {
+			if (recordStore != null) try { recordStore.closeRecordStore(); } catch (RecordStoreException ce) { }
 			throw new IOException("Error accessing record store," + e.getMessage());
 		}
 	}
@@ -313,6 +316,7 @@ public final class ImageBank {
 			recordStore.closeRecordStore();
 			return data;
 		} catch (RecordStoreException e) {
+			if (recordStore != null) try { recordStore.closeRecordStore(); } catch (RecordStoreException ce) { }
 			throw new IOException("Unable to open record store," + e.getMessage());
 		}
 	}

@@ -68,16 +68,15 @@ public class EventManager implements Runnable
         if (queue.size() > 0) {
             last = (Event) queue.elementAt(0);
         }
-        // A type 3 event with code 7, 8 or 9 takes the head's place: the head moves to the tail
-        // behind it. A head of type 1 is never displaced.
+        // A type 3 event with code 7, 8 or 9 takes the head's place: the queued events follow it
+        // in their order. A head of type 1 is never displaced.
         if (last != null && last.type != 1 && inEvent.type == 3) {
             switch(inEvent.code) {
             case 7:
             case 8:
             case 9:
-                queue.removeElementAt(0);
-                queue.addElement(inEvent);
-                inEvent = last;
+                queue.insertElementAt(inEvent, 0);
+                return;
             }
         }
         queue.addElement(inEvent);

@@ -124,9 +124,10 @@ public class JBMidlet extends MIDlet implements CommandListener, EventListener, 
 
     public void destroyApp(boolean unconditional) {
         stopped = true;
-        // connection is only created in initApplication, so this assumes that method has already
-        // run.
-        connection.reset();
+        // connection is only created in initApplication, which may not have run yet.
+        if (connection != null) {
+            connection.reset();
+        }
         notifyDestroyed();
     }
 
@@ -308,7 +309,7 @@ public class JBMidlet extends MIDlet implements CommandListener, EventListener, 
     private void showAlert(String text, Displayable pd, int type) {
         // Alerts raised while the splash was the screen under the first alert are ignored. This
         // keeps an earlier fatal error from startup in view.
-        if (previousDisplayable == splash) {
+        if (splash != null && previousDisplayable == splash) {
             return; // only the first alert shown over the splash screen is kept
         }
         alertShowing = true;
@@ -338,8 +339,11 @@ public class JBMidlet extends MIDlet implements CommandListener, EventListener, 
         }
         errorAlert.setTitle(title);
         errorAlert.setString(text);
-        // This is the screen to return to when no explicit returnTo is given.
-        previousDisplayable = Display.getDisplay(this).getCurrent();
+        // This is the screen to return to when no explicit returnTo is given. An alert shown over
+        // this alert keeps the screen under the first.
+        if (Display.getDisplay(this).getCurrent() != errorAlert) {
+            previousDisplayable = Display.getDisplay(this).getCurrent();
+        }
         Display.getDisplay(this).setCurrent(errorAlert);
         errorAlert.setCommandListener(this);
         // A null pd keeps any returnDisplayable already set, such as one stored by setDisplayable
@@ -502,10 +506,9 @@ public class JBMidlet extends MIDlet implements CommandListener, EventListener, 
      */
     public void commandAction(Command c, Displayable s) {
         idleTicks = 0;
-        // The help request on the menu does not return, so the checks below still run for this
-        // command.
         if (s == menu.currentList() && c == CMD_HELP) {
             showHelp(AppUtils.getHelpText());
+            return;
         }
         if (c == CMD_EXIT) {
             destroyApp(true);

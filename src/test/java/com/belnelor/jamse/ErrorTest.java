@@ -14,6 +14,7 @@ public class ErrorTest extends Phone {
     public void job15ErrorAlertOpensTheLogAndAFullQueueIsFatal() throws Exception {
         connected();
         midlet.showError("Disk full", null, false);
+        midlet.showError("Disk full", null, false);
         assertEquals("Disk full", alertText("Error"));
         command("Debug");
         TextBox log = (TextBox) waitFor("Debug");

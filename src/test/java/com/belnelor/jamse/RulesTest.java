@@ -55,8 +55,8 @@ public class RulesTest extends Phone {
         Object link = field(client, "protocol");
         ByteArrayOutputStream reply = new ByteArrayOutputStream();
         reply.write("LISTACK".getBytes());
-        byte[] heads = {0x01, 0x11, 0x12, 0x32, 0x42, 0x33, 0x42};
-        String[] names = {"C:", "A", "a1.mp3", "a2.doc", "a3.txt", "B", "c.mp3"};
+        byte[] heads = {0x01, 0x11, 0x12, 0x32, 0x32, 0x42, 0x33, 0x42};
+        String[] names = {"C:", "A", "a1.mp3", "a2.doc", "ab", "a3.txt", "B", "c.mp3"};
         for (int i = 0; i < heads.length; i++) {
             reply.write(heads[i]);
             reply.write(names[i].getBytes());
@@ -79,6 +79,29 @@ public class RulesTest extends Phone {
                 "#EXTM3U\n#EXTINF:12,Song\nC:\\m\\s.mp3\nplain.mp3\nD:\\x\\y.mp3\n#\nloose.mp3\nlast\\line.mp3");
         assertEquals(asList("1. Song", "2. y.mp3", "3. loose.mp3"), names(list));
         assertEquals("C:\\m\\s.mp3", list.children[0].name);
+        assertEquals("loose.mp3", list.children[2].name);
+    }
+
+    @Test
+    public void infoTakesATitleThatArrivesInShortReads() throws Exception {
+        BluetoothClient client = new BluetoothClient(midlet.getEventManager());
+        Object link = field(client, "protocol");
+        ByteArrayOutputStream reply = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(reply);
+        out.writeBytes("INFOACK");
+        out.write(1);
+        out.writeInt(200);
+        out.writeInt(5);
+        out.writeShort(1);
+        out.writeBytes("Long Title");
+        out.write(0);
+        setField(link, "input", new DataInputStream(new ByteArrayInputStream(reply.toByteArray()) {
+            public synchronized int read(byte[] b, int off, int len) {
+                return super.read(b, off, Math.min(len, 4));
+            }
+        }));
+        setField(link, "output", new DataOutputStream(new ByteArrayOutputStream()));
+        assertEquals("Long Title", ((Hashtable<?, ?>) call(client, "readPlayerInfo", "INFO".getBytes())).get("TNAME"));
     }
 
     @Test
@@ -127,6 +150,7 @@ public class RulesTest extends Phone {
         assertEquals(2, AppUtils.findMatches(root, "*.mp3").size());
         assertEquals("song.txt", ((FileEntry) AppUtils.findMatches(root, "s*g.txt").firstElement()).name);
         assertEquals(1, AppUtils.findMatches(root, "*1*").size());
+        assertEquals(1, AppUtils.findMatches(root, "*t").size());
         assertEquals(1, AppUtils.findMatches(root, "b.mp3").size());
         assertEquals(0, AppUtils.findMatches(root, "*.mp").size());
         assertEquals(0, AppUtils.findMatches(root, "songs").size());
@@ -154,6 +178,10 @@ public class RulesTest extends Phone {
         assertNull(p.get("next"));
         assertArrayEquals(new String[]{"z"}, (String[]) p.get("last"));
         ImageBank bank = ImageBank.getInstance();
+        bank.lastDeviceName = null;
+        bank.lastDeviceAddress = null;
+        bank.save();
+        assertNull(stored().lastDeviceAddress);
         bank.lastDeviceName = "PC";
         bank.lastDeviceAddress = "btspp://0B1000000000:1";
         bank.cacheTime = 9;
@@ -182,6 +210,9 @@ public class RulesTest extends Phone {
             call(events, "enqueue", volume);
             call(events, "dropDuplicate", new Event(this, 3, 28));
             assertEquals(2, queue.size());
+            call(events, "enqueue", new Event(this, 3, 7));
+            assertEquals(7, ((Event) queue.elementAt(0)).code);
+            assertEquals(head, queue.elementAt(2));
             queue.removeAllElements();
             call(events, "enqueue", new Event(this, 1, 20));
             call(events, "enqueue", new Event(this, 3, 8));

@@ -85,14 +85,28 @@ public class StartTest extends Phone {
 
     @Test
     public void t5_job2CancelAbandonsTheSearchAndExitEnds() throws Exception {
+        startPc();
         command("Search");
         waitFor("Searching");
+        // A moment later, as a user presses it, so that the search has begun.
+        Thread.sleep(500);
         command("Cancel");
         assertEquals("No protocol.\nPlease check server.", alertText("Info"));
         command("OK");
-        waitFor(javax.microedition.lcdui.List.class);
+        assertEntries("No device(s) found");
         command("Exit");
         // Ended twice, the host destroys its launcher too, and nothing can be started again.
         waitUntil("the MIDlet ended once", () -> MIDletBridge.getMIDletContext() != null && MIDletBridge.getMIDletContext().isLauncher());
+    }
+
+    @Test
+    public void t6_job1SettingsThatDoNotLoadAreAFatalError() throws Exception {
+        Thread.sleep(3000);
+        startMidlet("file");
+        ImageBank.getInstance().writeRecord(new byte[]{1}, 1);
+        command("Exit");
+        Thread.sleep(3000);
+        startMidlet("file");
+        assertEquals("Unable to load data", alertText("Fatal Error"));
     }
 }

@@ -126,8 +126,10 @@ public final class BluetoothDiscovery implements DiscoveryListener {
 	 */
 	public final void cancelDiscovery() {
 		devices.removeAllElements();
-		if (agent != null) agent.cancelInquiry(this);
-		if (agent != null) agent.cancelServiceSearch(searchId);
+		if (agent != null) {
+			agent.cancelInquiry(this);
+			agent.cancelServiceSearch(searchId);
+		}
 	}
 	/**
 	 * Each close is guarded on its own so one failure does not leave the others open.

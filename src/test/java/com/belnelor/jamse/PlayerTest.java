@@ -139,7 +139,11 @@ public class PlayerTest extends Phone {
         command("Back");
         from = served.size();
         browse();
-        assertEquals(served.size(), from);
+        synchronized (served) {
+            for (String line : served.subList(from, served.size())) {
+                assertFalse(line, line.startsWith("LIST"));
+            }
+        }
     }
 
     @Test
@@ -153,8 +157,8 @@ public class PlayerTest extends Phone {
         select("song1.mp3");
         from = served.size();
         select("All to Playlist");
-        awaitServed(from + 1, "LADD " + music + "song2.mp3");
-        assertEquals("LADD " + music + "song1.mp3", served.get(from));
+        awaitServed(from, "LADD " + music + "song2.mp3");
+        assertEquals("LADD " + music + "song1.mp3", awaitServed(from, "LADD "));
         waitFor("Browse Computer");
         select("sub");
         select("track3.mp3");

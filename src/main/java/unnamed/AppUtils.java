@@ -250,11 +250,11 @@ public final class AppUtils {
 		return ImageBank.getInstance().getIcons()[index];
 	}
 	/**
-	 * Returns null when the event carries no Command2.
+	 * Returns null when the event carries no Callback.
 	 */
-	public static Command2 getCallback(Event pEvent) { return (pEvent.extra != null && pEvent.extra instanceof Command2) ? (Command2)pEvent.extra : null; }
-	public static Command2 createCallback(final JBMidlet pMidlet, final Displayable pDisplayable) {
-		return new Command2(pMidlet) {
+	public static Callback getCallback(Event pEvent) { return (pEvent.extra != null && pEvent.extra instanceof Callback) ? (Callback)pEvent.extra : null; }
+	public static Callback createCallback(final JBMidlet pMidlet, final Displayable pDisplayable) {
+		return new Callback(pMidlet) {
 			private final JBMidlet ownerMidlet = pMidlet;
 			private final Displayable targetDisplayable = pDisplayable;
 			public final void execute() {

@@ -123,7 +123,7 @@ public final class BluetoothClient implements EventListener {
   private void dispatch(Event event) throws IOException {
     int commandCode = event.code;
     Object extra = event.extra;
-    Command2 postWork = event.info;
+    Callback postWork = event.callback;
     // When not connected and not in the handshake, the event is dropped and the client resets
     // instead.
     if (isConnected() || state == 1) {

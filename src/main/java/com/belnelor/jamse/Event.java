@@ -1,6 +1,6 @@
 package com.belnelor.jamse;
 
-import unnamed.Command2;
+import unnamed.Callback;
 
 public class Event
 {
@@ -8,11 +8,11 @@ public class Event
     public int code;
     public Object data;
     public Object extra;
-    // Extra event information
-    public Command2 info;
+    // Run once the request this event asks for is done
+    public Callback callback;
     
     /**
-     * Shorthand constructor; extra and info are left null.
+     * Shorthand constructor; extra and callback are left null.
      */
     public Event(Object data, int type, int code) {
         this(data, type, code, null);
@@ -24,11 +24,11 @@ public class Event
      * All fields are public and mutable; the manager compares only type and code when dropping or
      * reordering queued events.
      */
-    public Event(Object data, int type, int code, Object extra, Command2 info) {
+    public Event(Object data, int type, int code, Object extra, Callback callback) {
         this.data = data;
         this.type = type;
         this.code = code;
         this.extra = extra;
-        this.info = info;
+        this.callback = callback;
     }
 }

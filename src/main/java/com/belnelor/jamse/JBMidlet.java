@@ -26,7 +26,7 @@ import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
 
 import unnamed.AppUtils;
-import unnamed.Command2;
+import unnamed.Callback;
 import unnamed.ConfirmationForm;
 import unnamed.BluetoothClient;
 import unnamed.EventListener;
@@ -718,9 +718,9 @@ public class JBMidlet extends MIDlet implements CommandListener, EventListener, 
                 menu.showItems(currentDir, "Browse Computer");
             } else if (fileMenuItems[1].equals(menu.getSelectedString())) {
                 menu.showItems(currentDir, "Browse Computer");
-                Command2 cmd2 = AppUtils.createCallback(this, menu.currentList());
+                Callback callback = AppUtils.createCallback(this, menu.currentList());
                 showProgress("Uploading Files");
-                eventManager.dispatch(new Event(this, 3, 10, currentDir.children, cmd2));
+                eventManager.dispatch(new Event(this, 3, 10, currentDir.children, callback));
             } else if (fileMenuItems[2].equals(menu.getSelectedString())) {
                 // The phone's tones directory is preferred. The resource value is the fallback
                 // when the platform does not report one.
@@ -794,11 +794,11 @@ public class JBMidlet extends MIDlet implements CommandListener, EventListener, 
                 // -1 means no pending playlist action, so a later event with code 31 only returns
                 // to the player.
                 pendingAction = -1;
-                Command2 comd = AppUtils.createCallback(this, playerCanvas);
+                Callback callback = AppUtils.createCallback(this, playerCanvas);
                 eventManager.dispatch(new Event(this, 3, 19));
                 // The upload is delayed by a second so that the event sent just before it (3, 19)
                 // is handled first.
-                addDelayedEvent(new Event(this, 3, 10, playlist.children, comd), 1000);
+                addDelayedEvent(new Event(this, 3, 10, playlist.children, callback), 1000);
             }
         } else if (menu.isTitled("Player Menu")) {
             if (cmd == CMD_BACK) {
@@ -1104,7 +1104,7 @@ public class JBMidlet extends MIDlet implements CommandListener, EventListener, 
                 break;
 
             case 10:
-                Command2 callback = AppUtils.getCallback(event);
+                Callback callback = AppUtils.getCallback(event);
                 if (callback != null) {
                     callback.execute();
                 }
@@ -1159,10 +1159,10 @@ public class JBMidlet extends MIDlet implements CommandListener, EventListener, 
                 switch (pendingAction) {
                     case 0:
                         eventManager.dispatch(new Event(this, 3, 19));
-                        Command2 cmd = AppUtils.createCallback(this, playerCanvas);
+                        Callback showPlayer = AppUtils.createCallback(this, playerCanvas);
                         // Clears the player list (3, 19) first. The upload follows a second later
                         // so it lands after the clear.
-                        addDelayedEvent(new Event(this, 3, 10, fe.children, cmd), 1000);
+                        addDelayedEvent(new Event(this, 3, 10, fe.children, showPlayer), 1000);
                         break;
 
                     case 1:

@@ -3,9 +3,9 @@ package unnamed;
 /**
  * Deferred work carried in an event and returned once the action completes.
  */
-public abstract class Command2 {
+public abstract class Callback {
   
-  public Command2(Object data) {
+  public Callback(Object data) {
   }
 
   public abstract void execute(); 

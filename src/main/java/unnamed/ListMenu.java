@@ -118,7 +118,7 @@ public final class ListMenu
         return (useSecond? primaryList : secondaryList);
     }
 
-    public final int getSelectedIndex2()
+    public final int getSelectedIndex()
     {
         return currentList().getSelectedIndex();
     }

@@ -751,7 +751,7 @@ public class JBMidlet extends MIDlet implements CommandListener, EventListener, 
             } else {
                 // The index of the chosen entry (0 = Set, 1 = Preview) is stored until the event
                 // with code 31 answers this download.
-                pendingAction = menu.getSelectedIndex2();
+                pendingAction = menu.getSelectedIndex();
                 showProgress("Downloading");
                 String path = currentDir.getPageItems()[menu.lastIndex].getPath();
                 eventManager.dispatch(new Event(this, 3, 31, AppUtils.encode(path)));
@@ -765,7 +765,7 @@ public class JBMidlet extends MIDlet implements CommandListener, EventListener, 
                     playlist.previousPage();
                     menu.showItems(playlist, "Playlist");
                 } else if (!"Empty".equals(menu.getSelectedString())) {
-                    FileEntry fe = playlist.getPageItems()[menu.getSelectedIndex2()];
+                    FileEntry fe = playlist.getPageItems()[menu.getSelectedIndex()];
                     int index = fe.getIndex();
                     // The playlist index is sent as two bytes, high byte first. Index 300 becomes
                     // {1, 44}. Indexes above 65535 are cut to their low 16 bits.
@@ -810,7 +810,7 @@ public class JBMidlet extends MIDlet implements CommandListener, EventListener, 
             }
             // Only case 5 reaches the dispatch below. Any unexpected index dispatches code -1.
             int code = -1;
-            switch (menu.getSelectedIndex2()) {
+            switch (menu.getSelectedIndex()) {
                 case 0:
                     playerCanvas.simulateKey(Canvas.KEY_NUM1);
                     return;
@@ -873,7 +873,7 @@ public class JBMidlet extends MIDlet implements CommandListener, EventListener, 
         }
         if (pResult == CMD_SELECT) {
             if (currentDir != null && currentDir.size() >= 1) {
-                fe = currentDir.getPageItems()[menu.getSelectedIndex2()];
+                fe = currentDir.getPageItems()[menu.getSelectedIndex()];
                 if (fe.name != null && fe.name.trim().startsWith(">>")) {
                     currentDir.nextPage();
                     openDirectory(currentDir, "Browse Computer", false);
@@ -887,7 +887,7 @@ public class JBMidlet extends MIDlet implements CommandListener, EventListener, 
                     if (AppUtils.isAudioFile(fe)) {
                         menu.showImages(fileMenuItems, fileMenuIcons, "File Menu");
                     } else if (AppUtils.hasCompanionFile(currentDir,
-                            menu.getSelectedIndex2())) {
+                            menu.getSelectedIndex())) {
                         menu.showImages(skinMenuItems, skinMenuIcons, "File Menu");
                     } else if (AppUtils.isPlaylist(fe)) {
                         menu.showImages(previewMenuItems, previewMenuIcons,
@@ -896,7 +896,7 @@ public class JBMidlet extends MIDlet implements CommandListener, EventListener, 
                 } else if (fe.getType() == 3) {
                     showProgress("Downloading Dir");
                     eventManager.dispatch(new Event(this, 3,
-                            2, AppUtils.encodeFileName(currentDir.getPageItems()[menu.getSelectedIndex2()])));
+                            2, AppUtils.encodeFileName(currentDir.getPageItems()[menu.getSelectedIndex()])));
                 } else if (fe.getType() == 1 && fe.children.length > 0) {
                     currentDir = fe;
                     openDirectory(currentDir, "Browse Computer", true);
@@ -1083,7 +1083,7 @@ public class JBMidlet extends MIDlet implements CommandListener, EventListener, 
                     // The downloaded listing replaces the selected entry. The new node keeps the
                     // old name and icon, gains attribute bit 1, gets a ".." entry first, and takes
                     // over the entry's slot in its parent.
-                    FileEntry oldFe = currentDir.getPageItems()[menu.getSelectedIndex2()];
+                    FileEntry oldFe = currentDir.getPageItems()[menu.getSelectedIndex()];
                     update = new FileEntry(oldFe.parent, oldFe.getAttributes() | 1, oldFe.name, oldFe.icon);
                     update.addChild(new FileEntry(update, 0, "..", ImageBank.getInstance().getIcons()[3]));
                     for (int i = 0; i < ((FileEntry) event.extra).children.length; i++) {

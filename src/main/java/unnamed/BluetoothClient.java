@@ -547,7 +547,7 @@ public final class BluetoothClient implements EventListener {
   }
 
   private static String numberedTitle(String t, int counter) {
-    if (ImageBank.getInstance().showHelp) {
+    if (ImageBank.getInstance().showPlaylistIndex) {
       return String.valueOf(counter) + ". " + t;
     } else {
       return t;

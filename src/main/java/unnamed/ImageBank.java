@@ -30,7 +30,7 @@ public final class ImageBank {
 	private boolean loaded;
 	private boolean vibrateOnAlert;
 	public boolean fullScreen;
-	public boolean showHelp;
+	public boolean showPlaylistIndex;
 	public int cacheTime;
 	public String lastDeviceName;
 	public String lastDeviceAddress;
@@ -46,7 +46,7 @@ public final class ImageBank {
 		cacheTime = -1;
 		timeoutMinutes = -1;
 		songticker = true;
-		showHelp = true;
+		showPlaylistIndex = true;
 		defaultEncoding = true;
 		predictiveInput = true;
 	}
@@ -84,7 +84,7 @@ public final class ImageBank {
 			DataOutputStream dos = new DataOutputStream(baos);
 			dos.writeBoolean(predictiveInput);
 			dos.writeBoolean(defaultEncoding);
-			dos.writeBoolean(showHelp);
+			dos.writeBoolean(showPlaylistIndex);
 			dos.writeBoolean(fullScreen);
 			dos.writeBoolean(songticker);
 			// Falls back to the "color-white" property, which must hold at least three numbers,
@@ -129,7 +129,7 @@ public final class ImageBank {
 			// here and surfaces as an IOException.
 			predictiveInput = dis.readBoolean();
 			defaultEncoding = dis.readBoolean();
-			showHelp = dis.readBoolean();
+			showPlaylistIndex = dis.readBoolean();
 			fullScreen = dis.readBoolean();
 			songticker = dis.readBoolean();
 			backgroundColor = new int[3];

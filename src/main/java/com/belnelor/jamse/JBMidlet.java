@@ -461,7 +461,7 @@ public class JBMidlet extends MIDlet implements CommandListener, EventListener, 
             ChoiceGroup numGroup = new ChoiceGroup("Show Playlist Index ", ChoiceGroup.EXCLUSIVE);
             numGroup.append("yes", null);
             numGroup.append("no", null);
-            numGroup.setSelectedIndex(ImageBank.getInstance().showHelp ? 0 : 1, true);
+            numGroup.setSelectedIndex(ImageBank.getInstance().showPlaylistIndex ? 0 : 1, true);
             setupForm.append(numGroup);
             // secondary text encoding if enabled in the resources
             String useEncoding = ImageBank.getInstance().getString("secondary-encoding", 1);
@@ -540,7 +540,7 @@ public class JBMidlet extends MIDlet implements CommandListener, EventListener, 
                     ImageBank.getInstance().predictiveInput = textChoice.getSelectedIndex() == 0;
                     ImageBank.getInstance().setFlag(blGroup.getSelectedIndex() == 0, false);
                     ChoiceGroup numChoice = (ChoiceGroup) setupForm.get(5);
-                    ImageBank.getInstance().showHelp = numChoice.getSelectedIndex() == 0;
+                    ImageBank.getInstance().showPlaylistIndex = numChoice.getSelectedIndex() == 0;
                     String useEncoding = ImageBank.getInstance().getString("secondary-encoding", 1);
                     if ("true".toLowerCase().equals(useEncoding)) {
                          ChoiceGroup encChoice = (ChoiceGroup) setupForm.get(6);

@@ -252,7 +252,7 @@ public class PlayerTest extends Phone {
         assertFalse("in this session too", ImageBank.getInstance().isSongtickerOn());
         assertFalse(stored.predictiveInput);
         assertTrue(stored.getFlag(false));
-        assertFalse(stored.showHelp);
+        assertFalse(stored.showPlaylistIndex);
         assertFalse(stored.defaultEncoding);
         addToPlaylist("song1.mp3", "song2.mp3");
         menu("Playlist");

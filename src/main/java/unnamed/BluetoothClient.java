@@ -24,7 +24,7 @@ public final class BluetoothClient implements EventListener {
   private int state = 0;
   private BluetoothDiscovery protocol;
   private EventManager eventManager;
-  public String deviceAddress;
+  public String deviceName;
   private byte[] buffer = new byte[512];
   private long lastActivity;
   public boolean transferring;
@@ -47,17 +47,17 @@ public final class BluetoothClient implements EventListener {
   
   /**
    * State 1 lets the handshake in dispatch pass before isConnected is true; if it fails, state
-   * stays 1 and deviceAddress stays unset.
+   * stays 1 and deviceName stays unset.
    */
-  private void connect(String address) throws IOException {
+  private void connect(String name) throws IOException {
     if (isConnected()) {
       throw new IOException("Device already connected"); 
     }
-    this.protocol.connect(address);
+    this.protocol.connect(name);
     this.state = 1;
     // Runs the handshake synchronously; a missing 'Y' throws here, so state never reaches 2.
     dispatch(new Event(this, 3, 0));
-    this.deviceAddress = address;
+    this.deviceName = name;
     this.state = 2;
   }
 
@@ -73,10 +73,10 @@ public final class BluetoothClient implements EventListener {
   }
   
   private void reconnect() throws IOException {
-    if (this.deviceAddress == null) {
+    if (this.deviceName == null) {
       throw new IOException("No device set for reconnect");
     }
-    connect(this.deviceAddress);
+    connect(this.deviceName);
   }
 
   /**
@@ -91,7 +91,7 @@ public final class BluetoothClient implements EventListener {
     }
   }
 
-  public final Hashtable getInfo() {
+  public final Hashtable getServiceUrls() {
     return protocol.serviceUrls;
   }
 
@@ -716,8 +716,8 @@ public final class BluetoothClient implements EventListener {
     }
   }
 
-  public final boolean hasDeviceAddress() {
-    if (this.deviceAddress != null) {
+  public final boolean hasDeviceName() {
+    if (this.deviceName != null) {
       return true;
     } else {
       return false;

@@ -188,7 +188,7 @@ public class JBMidlet extends MIDlet implements CommandListener, EventListener, 
                 showError(ioe, null, false);
             }
         } else {
-            connection.getInfo().put(ImageBank.getInstance().lastDeviceName, ImageBank.getInstance().lastDeviceAddress);
+            connection.getServiceUrls().put(ImageBank.getInstance().lastDeviceName, ImageBank.getInstance().lastDeviceAddress);
             refreshDeviceList();
             setDisplayable(deviceList);
         }
@@ -554,14 +554,14 @@ public class JBMidlet extends MIDlet implements CommandListener, EventListener, 
             }
             // After setup, the player is shown if a link exists or a device is known. Otherwise
             // the device list is shown.
-            setDisplayable(connection.isConnected() || connection.hasDeviceAddress() ? (Displayable) playerCanvas : deviceList);
+            setDisplayable(connection.isConnected() || connection.hasDeviceName() ? (Displayable) playerCanvas : deviceList);
             return;
         }
         if (s == progressForm) {
             // Cancel while a device is known brings up the reconnect dialog and drops queued
             // requests. Without one, the search or connection attempt is abandoned and the device
             // list comes back.
-            if (connection.hasDeviceAddress()) {
+            if (connection.hasDeviceName()) {
                 showReconnect("Disconnected", "Please restart server");
                 eventManager.clearQueue();
             } else {
@@ -1025,11 +1025,11 @@ public class JBMidlet extends MIDlet implements CommandListener, EventListener, 
             case 12:
                 setDisplayable(playerCanvas);
                 idleTicks = 0;
-                String address = connection.deviceAddress;
-                if (address != null) {
-                    ImageBank.getInstance().lastDeviceName = address;
-                    ImageBank.getInstance().lastDeviceAddress = (String) connection.getInfo().get(
-                            address);
+                String name = connection.deviceName;
+                if (name != null) {
+                    ImageBank.getInstance().lastDeviceName = name;
+                    ImageBank.getInstance().lastDeviceAddress = (String) connection.getServiceUrls().get(
+                            name);
                     try {
                         ImageBank.getInstance().save();
                     } catch (IOException ioe) {
@@ -1042,7 +1042,7 @@ public class JBMidlet extends MIDlet implements CommandListener, EventListener, 
                 break;
 
             case 11:
-                if (connection.isConnected() || connection.hasDeviceAddress()) {
+                if (connection.isConnected() || connection.hasDeviceName()) {
                     disconnect("Connection Error");
                 } else {
                     showError((String) event.extra, deviceList,
@@ -1056,7 +1056,7 @@ public class JBMidlet extends MIDlet implements CommandListener, EventListener, 
                 break;
 
             case 17:
-                if (connection.hasDeviceAddress()) {
+                if (connection.hasDeviceName()) {
                     if (Display.getDisplay(this).getCurrent() != reconnectAlert) {
                         showReconnect("Disconnected", "");
                     }
@@ -1200,13 +1200,13 @@ public class JBMidlet extends MIDlet implements CommandListener, EventListener, 
         } else {
             deviceList.deleteAll();
         }
-        Enumeration keys = connection.getInfo().keys();
+        Enumeration keys = connection.getServiceUrls().keys();
         while (keys.hasMoreElements()) {
             String key = keys.nextElement().toString();
             deviceList.append(key, null);
         }
         // The device table is keyed by name, so each name appears only once in the list.
-        deviceList.setTitle(!connection.getInfo().isEmpty() ? "Device(s)" : "No device(s) found");
+        deviceList.setTitle(!connection.getServiceUrls().isEmpty() ? "Device(s)" : "No device(s) found");
     }
 
     /**

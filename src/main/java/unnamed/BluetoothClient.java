@@ -82,10 +82,10 @@ public final class BluetoothClient implements EventListener {
   /**
    * Sets transferring before enabling, so the flag is already true even if enable throws.
    */
-  public final void enable(boolean doNap) throws IOException {
+  public final void enable(boolean refresh) throws IOException {
     transferring = true;
     try {
-      protocol.startDiscovery(doNap);
+      protocol.startDiscovery(refresh);
     } catch (BluetoothStateException e) {
       throw new IOException(e.getMessage());
     }

@@ -19,8 +19,8 @@ public class EventManager implements Runnable
     
     public JBMidlet midlet;
 
-    public EventManager(JBMidlet calculator) {
-        this.midlet = calculator;
+    public EventManager(JBMidlet midlet) {
+        this.midlet = midlet;
         running = true;
         listeners = new Vector();
         queue = new Vector();

@@ -136,17 +136,17 @@ public class JBMidlet extends MIDlet implements CommandListener, EventListener, 
      * command listener.
      */
     public void initApplication() {
-        long nextUid = System.currentTimeMillis();
+        long startTime = System.currentTimeMillis();
         try {
             ImageBank.getInstance().loadSettings();
         } catch (IOException ioe) {
             showError(ioe, null, true);
         }
         try {
-            Image images = Image.createImage(ImageBank.getInstance().getString("splash-file", 0));
+            Image logo = Image.createImage(ImageBank.getInstance().getString("splash-file", 0));
             splash = new TextCanvas();
             splash.setFullScreenMode(true);
-            splash.logo = images;
+            splash.logo = logo;
             splash.setLine("(c) 2006-2007", 0);
             splash.setLine("John Sample", 1);
             splash.setLine(" V1.1", 2);
@@ -171,7 +171,7 @@ public class JBMidlet extends MIDlet implements CommandListener, EventListener, 
         eventManager.addListener(this).addListener(playerCanvas).addListener(connection);
         // Holds the splash screen for at least 4 s, counted from the start of initialisation. The
         // time already spent loading resources counts toward it.
-        while (System.currentTimeMillis() - nextUid < 4000) {
+        while (System.currentTimeMillis() - startTime < 4000) {
             try {
                 Thread.sleep(100);
             } catch (InterruptedException e) {
@@ -256,12 +256,12 @@ public class JBMidlet extends MIDlet implements CommandListener, EventListener, 
      * Shows an error alert with the message of the given exception.
      *
      * @param e the exception whose message is shown
-     * @param pd the associated displayable
+     * @param returnTo the displayable to return to when the alert closes
      * @param fatal makes the alert fatal and shuts down the application after
      * showing it
      */
-    public void showError(Exception e, Displayable pd, boolean fatal) {
-        showError(e.getMessage(), pd, fatal);
+    public void showError(Exception e, Displayable returnTo, boolean fatal) {
+        showError(e.getMessage(), returnTo, fatal);
     }
 
     /**
@@ -306,7 +306,7 @@ public class JBMidlet extends MIDlet implements CommandListener, EventListener, 
         showAlert(message, returnTo, 2);
     }
 
-    private void showAlert(String text, Displayable pd, int type) {
+    private void showAlert(String text, Displayable returnTo, int type) {
         // Alerts raised while the splash was the screen under the first alert are ignored. This
         // keeps an earlier fatal error from startup in view.
         if (splash != null && previousDisplayable == splash) {
@@ -346,10 +346,10 @@ public class JBMidlet extends MIDlet implements CommandListener, EventListener, 
         }
         Display.getDisplay(this).setCurrent(errorAlert);
         errorAlert.setCommandListener(this);
-        // A null pd keeps any returnDisplayable already set, such as one stored by setDisplayable
-        // while an alert was up.
-        if (pd != null) {
-            returnDisplayable = pd;
+        // A null returnTo keeps any returnDisplayable already set, such as one stored by
+        // setDisplayable while an alert was up.
+        if (returnTo != null) {
+            returnDisplayable = returnTo;
         }
     }
 
@@ -532,10 +532,10 @@ public class JBMidlet extends MIDlet implements CommandListener, EventListener, 
                 try {
                     // An empty or non-numeric cache time throws before anything is stored. The
                     // method then returns and leaves the form open, with no settings changed.
-                    int scans = Integer.parseInt(tf.getString());
+                    int cacheTime = Integer.parseInt(tf.getString());
                     int[] bgr = isWhite ? ImageBank.getInstance().getIntArray("color-white") : ImageBank.getInstance().getIntArray("color-black");
                     ImageBank.getInstance().backgroundColor = bgr;
-                    ImageBank.getInstance().cacheTime = scans;
+                    ImageBank.getInstance().cacheTime = cacheTime;
                     ImageBank.getInstance().songticker = popupChoice.getSelectedIndex() == 0;
                     ImageBank.getInstance().predictiveInput = textChoice.getSelectedIndex() == 0;
                     ImageBank.getInstance().setFlag(blGroup.getSelectedIndex() == 0, false);
@@ -864,14 +864,14 @@ public class JBMidlet extends MIDlet implements CommandListener, EventListener, 
         }
     }
 
-    private void handleBrowseCommand(Command pResult) throws UnsupportedEncodingException {
+    private void handleBrowseCommand(Command cmd) throws UnsupportedEncodingException {
         FileEntry fe = null;
         // This does not return. CMD_SELECT is checked next, so the two never clash.
-        if (pResult == CMD_BACK) {
+        if (cmd == CMD_BACK) {
             setDisplayable(playerCanvas);
             playerCanvas.repaint();
         }
-        if (pResult == CMD_SELECT) {
+        if (cmd == CMD_SELECT) {
             if (currentDir != null && currentDir.size() >= 1) {
                 fe = currentDir.getPageItems()[menu.getSelectedIndex()];
                 if (fe.name != null && fe.name.trim().startsWith(">>")) {

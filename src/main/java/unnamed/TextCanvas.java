@@ -16,7 +16,7 @@ public final class TextCanvas extends GameCanvas {
      */
     public TextCanvas() {
         super(true);
-        this.font = Font.getFont(64, 1, 16);
+        this.font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
         this.lines = new String[4];
     }
 
@@ -35,8 +35,7 @@ public final class TextCanvas extends GameCanvas {
         // Dividing by 4 places the logo in the upper part of the screen instead of centring it
         // vertically.
         int logoY = (this.getHeight() - this.logo.getHeight()) / 4;
-        // anchor 20 = TOP | LEFT
-        graphics.drawImage(this.logo, logoX, logoY, 20);
+        graphics.drawImage(this.logo, logoX, logoY, Graphics.TOP | Graphics.LEFT);
         graphics.setColor(0);
         logoY += this.logo.getHeight();
         int i = 0;
@@ -44,7 +43,7 @@ public final class TextCanvas extends GameCanvas {
         while (i < this.lines.length) {
             if (this.lines[i] != null) {
                 int x = (this.getWidth() - graphics.getFont().stringWidth(this.lines[i])) / 2;
-                graphics.drawString(this.lines[i], x, logoY, 20);
+                graphics.drawString(this.lines[i], x, logoY, Graphics.TOP | Graphics.LEFT);
             }
 
             // Advances even for null entries so each line keeps its fixed row.

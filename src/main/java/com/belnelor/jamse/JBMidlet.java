@@ -329,11 +329,10 @@ public class JBMidlet extends MIDlet implements CommandListener, EventListener, 
                 title = "Info";
                 break;
         }
-        // One alert is reused for every message. setTimeout(-2) is Alert.FOREVER, so the alert
-        // stays up until OK is pressed.
+        // One alert is reused for every message. Alert.FOREVER keeps it up until OK is pressed.
         if (errorAlert == null) {
             errorAlert = new Alert("", "", null, AlertType.ERROR);
-            errorAlert.setTimeout(-2);
+            errorAlert.setTimeout(Alert.FOREVER);
             errorAlert.addCommand(CMD_OK);
             errorAlert.addCommand(new Command("Debug", Command.ITEM, 2));
         }
@@ -360,7 +359,7 @@ public class JBMidlet extends MIDlet implements CommandListener, EventListener, 
     public void showReconnect(String title, String message) {
         if (reconnectAlert == null) {
             reconnectAlert = new Alert("Disconnected", message, null, AlertType.INFO);
-            reconnectAlert.setTimeout(-2);
+            reconnectAlert.setTimeout(Alert.FOREVER);
             Command[] cmds = new Command[]{CMD_CON, CMD_EXIT, new Command("Debug", Command.ITEM, 2)};
             reconnectAlert.addCommand(cmds[0]);
             reconnectAlert.addCommand(cmds[1]);

@@ -17,8 +17,6 @@ import javax.bluetooth.RemoteDevice;
 import javax.bluetooth.ServiceRecord;
 import javax.bluetooth.UUID;
 import javax.microedition.io.Connector;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.io.StreamConnection;
 
 /**
@@ -50,17 +48,15 @@ public final class BluetoothDiscovery implements DiscoveryListener {
 	public final void startDiscovery(boolean pRefresh) throws BluetoothStateException {
 		devices.removeAllElements();
 		serviceUrls.clear();
-		LocalDevice device = LocalDevice.getLocalDevice();
-		DiscoveryAgent discoveryAgent = device.getDiscoveryAgent();
-		agent = discoveryAgent;
-		RemoteDevice[] cached = discoveryAgent.retrieveDevices(DiscoveryAgent.CACHED);
+		agent = LocalDevice.getLocalDevice().getDiscoveryAgent();
+		RemoteDevice[] cached = agent.retrieveDevices(DiscoveryAgent.CACHED);
 		// Cached devices go in first; a device the inquiry also reports is added again and
 		// searched twice.
 		for (int i = 0; cached != null && i < cached.length; i++) devices.addElement(cached[i]);
 		// With pRefresh no inquiry runs: only cached devices are searched, by calling the
 		// completion callback directly.
 		if (pRefresh) inquiryCompleted(DiscoveryListener.INQUIRY_COMPLETED);
-		else discoveryAgent.startInquiry(DiscoveryAgent.GIAC, this);
+		else agent.startInquiry(DiscoveryAgent.GIAC, this);
 	}
 	public final void deviceDiscovered(RemoteDevice pDevice, DeviceClass pClass) {
 		devices.addElement(pDevice);
@@ -86,8 +82,7 @@ public final class BluetoothDiscovery implements DiscoveryListener {
 	}
 	private void searchNextDevice() {
 		try {
-			LocalDevice device = LocalDevice.getLocalDevice();
-			agent = device.getDiscoveryAgent();
+			agent = LocalDevice.getLocalDevice().getDiscoveryAgent();
 			// Once the index passes the last device, the listener is notified instead.
 			if (nextDeviceIndex < devices.size()) {
 				RemoteDevice remoteDevice = (RemoteDevice) devices.elementAt(nextDeviceIndex++);
@@ -103,8 +98,8 @@ public final class BluetoothDiscovery implements DiscoveryListener {
 	public final void connect(String pDeviceName) throws IOException {
 		String serviceUrl = (String) serviceUrls.get(pDeviceName);
 		connection = (StreamConnection) Connector.open(serviceUrl);
-		input = ((InputConnection) connection).openDataInputStream();
-		output = ((OutputConnection) connection).openDataOutputStream();
+		input = connection.openDataInputStream();
+		output = connection.openDataOutputStream();
 	}
 	public final DataInputStream openInput(byte[] data) throws IOException {
 		return sendCommand(data, null);

@@ -69,10 +69,10 @@ public final class FileEntry
 		fentry.setParent(this);
 
 		// Grows the array by one per add, so adding n children copies O(n²) elements.
-		FileEntry[] entrys2 = new FileEntry[children.length + 1];
-		System.arraycopy(children, 0, entrys2, 0, children.length);
-		entrys2[entrys2.length - 1] = fentry;
-		children = entrys2;
+		FileEntry[] grown = new FileEntry[children.length + 1];
+		System.arraycopy(children, 0, grown, 0, children.length);
+		grown[grown.length - 1] = fentry;
+		children = grown;
 	}
 
 	public final String getName()

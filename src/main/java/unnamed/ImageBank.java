@@ -206,11 +206,10 @@ public final class ImageBank {
 			// If the strip cannot be loaded, icons stays null and the load is tried again on the
 			// next call.
 			try {
-				Image ilImage = Image.createImage(getString("icon-file", 0));
-				icons = new Image[ilImage.getHeight() / iconSize];
+				Image strip = Image.createImage(getString("icon-file", 0));
+				icons = new Image[strip.getHeight() / iconSize];
 				for (int i = 0, y = 0; i < icons.length; i++, y += iconSize) {
-					Image icon = Image.createImage(ilImage, 0, y, iconSize, iconSize, 0);
-					icons[i] = icon;
+					icons[i] = Image.createImage(strip, 0, y, iconSize, iconSize, 0);
 				}
 			} catch (IOException ignore) { }
 		}
@@ -219,9 +218,9 @@ public final class ImageBank {
 	private static int[] parseIntArray(Hashtable pProperties, String pKey) {
 		// The key is lowercased to match parse; a missing key or a non-numeric value throws.
 		String[] strArray = (String[]) pProperties.get(pKey.toLowerCase());
-		int grayColor[] = new int[strArray.length];
-		for (int i = 0; i < grayColor.length; i++) grayColor[i] = Integer.parseInt(strArray[i]);
-		return grayColor;
+		int[] values = new int[strArray.length];
+		for (int i = 0; i < values.length; i++) values[i] = Integer.parseInt(strArray[i]);
+		return values;
 	}
 	public final int[] getIntArray(String pKey) {
 		return parseIntArray(appProperties, pKey);

@@ -2,7 +2,6 @@ package unnamed;
 
 import com.belnelor.jamse.JBMidlet;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 
@@ -130,7 +129,7 @@ public final class ListMenu
     }
 
     public final boolean isTitled(String title) {
-        if (((Displayable) currentList()).getTitle()!=null && ((Displayable) currentList()).getTitle().equals(title)) {
+        if (currentList().getTitle()!=null && currentList().getTitle().equals(title)) {
             return true;
         }
         return false;

@@ -360,10 +360,9 @@ public class JBMidlet extends MIDlet implements CommandListener, EventListener, 
         if (reconnectAlert == null) {
             reconnectAlert = new Alert("Disconnected", message, null, AlertType.INFO);
             reconnectAlert.setTimeout(Alert.FOREVER);
-            Command[] cmds = new Command[]{CMD_CON, CMD_EXIT, new Command("Debug", Command.ITEM, 2)};
-            reconnectAlert.addCommand(cmds[0]);
-            reconnectAlert.addCommand(cmds[1]);
-            reconnectAlert.addCommand(cmds[2]);
+            reconnectAlert.addCommand(CMD_CON);
+            reconnectAlert.addCommand(CMD_EXIT);
+            reconnectAlert.addCommand(new Command("Debug", Command.ITEM, 2));
             reconnectAlert.addCommand(CMD_HELP);
             reconnectAlert.setCommandListener(this);
         } else {
@@ -466,7 +465,7 @@ public class JBMidlet extends MIDlet implements CommandListener, EventListener, 
             String useEncoding = ImageBank.getInstance().getString("secondary-encoding", 1);
             // The index 1 value of secondary-encoding turns the encoding choice on. When it is on,
             // that choice is item 6 of the form, which commandAction relies on.
-            if ("true".toLowerCase().equals(useEncoding)) {
+            if ("true".equals(useEncoding)) {
                 ChoiceGroup encGroup = new ChoiceGroup("Encoding", ChoiceGroup.EXCLUSIVE);
                 encGroup.append("Default:" + System.getProperty("microedition.encoding"), null);
                 encGroup.append("" + ImageBank.getInstance().getString("secondary-encoding", 0), null);
@@ -541,7 +540,7 @@ public class JBMidlet extends MIDlet implements CommandListener, EventListener, 
                     ChoiceGroup numChoice = (ChoiceGroup) setupForm.get(5);
                     ImageBank.getInstance().showPlaylistIndex = numChoice.getSelectedIndex() == 0;
                     String useEncoding = ImageBank.getInstance().getString("secondary-encoding", 1);
-                    if ("true".toLowerCase().equals(useEncoding)) {
+                    if ("true".equals(useEncoding)) {
                          ChoiceGroup encChoice = (ChoiceGroup) setupForm.get(6);
                         ImageBank.getInstance().defaultEncoding = encChoice.getSelectedIndex() == 0;
                     }
@@ -553,7 +552,7 @@ public class JBMidlet extends MIDlet implements CommandListener, EventListener, 
             }
             // After setup, the player is shown if a link exists or a device is known. Otherwise
             // the device list is shown.
-            setDisplayable(connection.isConnected() || connection.hasDeviceName() ? (Displayable) playerCanvas : deviceList);
+            setDisplayable(connection.isConnected() || connection.hasDeviceName() ? playerCanvas : deviceList);
             return;
         }
         if (s == progressForm) {
@@ -598,7 +597,7 @@ public class JBMidlet extends MIDlet implements CommandListener, EventListener, 
             }
             Displayable showNext = null;
             // A fatal alert always ends the application when it is dismissed.
-            if ("Fatal Error".equals(((Alert) s).getTitle())) {
+            if ("Fatal Error".equals(s.getTitle())) {
                 destroyApp(true);
                 return;
             }
@@ -924,8 +923,7 @@ public class JBMidlet extends MIDlet implements CommandListener, EventListener, 
     private void showDirectory() {
         if (!searchMode) {
             if (rootDir == null) {
-                String[] empty = new String[]{"Empty"};
-                menu.showImages(empty, null, "Browse Computer");
+                menu.showImages(new String[]{"Empty"}, null, "Browse Computer");
                 return;
             }
             currentDir = rootDir;
@@ -972,7 +970,7 @@ public class JBMidlet extends MIDlet implements CommandListener, EventListener, 
     private void openDirectoryNow(Object[] args) {
         FileEntry fe = (FileEntry) args[0];
         String title = (String) args[1];
-        boolean empty = "true".equals((String) args[2]);
+        boolean empty = "true".equals(args[2]);
         if (!fe.sorted) {
             fe.sortChildren();
         }
@@ -980,8 +978,7 @@ public class JBMidlet extends MIDlet implements CommandListener, EventListener, 
             fe.resetPaging();
         }
         if (fe.size() < 1) {
-            String[] empty2 = new String[]{"Empty"};
-            menu.showImages(empty2, null, title);
+            menu.showImages(new String[]{"Empty"}, null, title);
             return;
         } else {
             menu.showItems(fe, title);
@@ -1092,8 +1089,7 @@ public class JBMidlet extends MIDlet implements CommandListener, EventListener, 
                     currentDir = update;
                     openDirectory(currentDir, "Browse Computer", true);
                 } else {
-                    String[] empty = new String[]{"Empty"};
-                    menu.showImages(empty, null, "Browse Computer");
+                    menu.showImages(new String[]{"Empty"}, null, "Browse Computer");
                 }
                 break;
 
@@ -1265,7 +1261,6 @@ public class JBMidlet extends MIDlet implements CommandListener, EventListener, 
                     // not decremented in this branch, so once that point is reached every later
                     // one-second check retries the disconnect until AppUtils.isSonyEricsson() is false.
                     if (idleTicks >= timeout && timeout > 0 && infoCount == 5) {
-                        infoCount = 5;
                         if (!AppUtils.isSonyEricsson()) {
                             disconnect("Timeout");
                         }

@@ -37,7 +37,7 @@ public final class AppUtils {
 		Vector tokens = new Vector();
 		StringBuffer token = new StringBuffer();
 		for(int i = 0; i < pPattern.length(); i++) {
-			if(pPattern.charAt(i) == "*".charAt(0)) {
+			if(pPattern.charAt(i) == '*') {
 				addToken(tokens, token); //->token=""
 				tokens.addElement("*"); //add wildcard token
 			} else {
@@ -220,7 +220,7 @@ public final class AppUtils {
 		return false;
 	}
 	private static boolean hasTextOrImageExtension(String pName) { 
-		return ((pName.endsWith(".txt") || pName.endsWith(".png"))) ? true : false;
+		return pName.endsWith(".txt") || pName.endsWith(".png");
 	}
 	private static int indexOfIgnoreCase(String pName, String[] pNames) {
 		for (int i = 0; i < pNames.length; i++) if (pName.equalsIgnoreCase(pNames[i])) return i;
@@ -252,13 +252,11 @@ public final class AppUtils {
 	/**
 	 * Returns null when the event carries no Callback.
 	 */
-	public static Callback getCallback(Event pEvent) { return (pEvent.extra != null && pEvent.extra instanceof Callback) ? (Callback)pEvent.extra : null; }
+	public static Callback getCallback(Event pEvent) { return (pEvent.extra instanceof Callback) ? (Callback)pEvent.extra : null; }
 	public static Callback createCallback(final JBMidlet pMidlet, final Displayable pDisplayable) {
 		return new Callback(pMidlet) {
-			private final JBMidlet ownerMidlet = pMidlet;
-			private final Displayable targetDisplayable = pDisplayable;
 			public final void execute() {
-				ownerMidlet.setDisplayable(targetDisplayable);
+				pMidlet.setDisplayable(pDisplayable);
 			}
 		};
 	}
@@ -281,7 +279,7 @@ public final class AppUtils {
 	 * True when the vendor-specific platform system property is defined.
 	 */
 	public static boolean isSonyEricsson() {
-		return (System.getProperty("com.sonyericsson.java.platform") != null) ? true : false;
+		return System.getProperty("com.sonyericsson.java.platform") != null;
 	}
 	/**
 	 * The shared static arrays are returned, so callers must not write into them.

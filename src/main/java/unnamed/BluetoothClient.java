@@ -66,10 +66,7 @@ public final class BluetoothClient implements EventListener {
    * find the end of a download.
    */
   public final boolean isActive() {
-    if (System.currentTimeMillis() - lastActivity < 3000) {
-      return true;
-    }
-    return false;
+    return System.currentTimeMillis() - lastActivity < 3000;
   }
   
   private void reconnect() throws IOException {
@@ -461,12 +458,7 @@ public final class BluetoothClient implements EventListener {
    * Drops only files that isMediaFile rejects; directories are always kept.
    */
   private static boolean isValidEntry(FileEntry newNode) {
-    if (newNode.getType() == 2
-        && !AppUtils.isMediaFile(newNode)) {
-      return false;
-    } else {
-      return true;
-    }
+    return newNode.getType() != 2 || AppUtils.isMediaFile(newNode);
   }
 
   /**
@@ -612,8 +604,8 @@ public final class BluetoothClient implements EventListener {
     return info;
   }
 
-  private static Boolean flagToBoolean(int temp) {
-    return new Boolean(temp > 0);
+  private static Boolean flagToBoolean(int flag) {
+    return new Boolean(flag > 0);
   }
 
   private static void throwProtocolError() throws IOException {
@@ -709,19 +701,11 @@ public final class BluetoothClient implements EventListener {
   }
 
   public final boolean isConnected() {
-    if (state == 2) { // connected
-      return true;
-    } else {
-      return false;
-    }
+    return state == 2;
   }
 
   public final boolean hasDeviceName() {
-    if (this.deviceName != null) {
-      return true;
-    } else {
-      return false;
-    }
+    return this.deviceName != null;
   }
 
   private static void sleep(long duration) {

@@ -673,7 +673,7 @@ public final class BluetoothClient implements EventListener {
 
   public final void receiveEvent(EventManager eventManager, Event event) {
     // Events this client created are passed on first and are then also handled here by their type.
-    if (event.data == this) {// pass own events on
+    if (event.source == this) {// pass own events on
       eventManager.deliverNext(event);
     }
     switch (event.type) {
@@ -687,7 +687,7 @@ public final class BluetoothClient implements EventListener {
       handleCommand(event.code, event.extra);
       break;
     default:
-      if (event.data != this) {
+      if (event.source != this) {
         eventManager.deliverNext(event);
       }
     }

@@ -6,7 +6,7 @@ public class Event
 {
     public int type;
     public int code;
-    public Object data;
+    public Object source;
     public Object extra;
     // Run once the request this event asks for is done
     public Callback callback;
@@ -14,18 +14,18 @@ public class Event
     /**
      * Shorthand constructor; extra and callback are left null.
      */
-    public Event(Object data, int type, int code) {
-        this(data, type, code, null);
+    public Event(Object source, int type, int code) {
+        this(source, type, code, null);
     }
-    public Event(Object data, int type, int code, Object extra) {
-        this(data, type, code, extra, null);
+    public Event(Object source, int type, int code, Object extra) {
+        this(source, type, code, extra, null);
     }
     /**
      * All fields are public and mutable; the manager compares only type and code when dropping or
      * reordering queued events.
      */
-    public Event(Object data, int type, int code, Object extra, Callback callback) {
-        this.data = data;
+    public Event(Object source, int type, int code, Object extra, Callback callback) {
+        this.source = source;
         this.type = type;
         this.code = code;
         this.extra = extra;

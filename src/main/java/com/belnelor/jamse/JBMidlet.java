@@ -988,7 +988,7 @@ public class JBMidlet extends MIDlet implements CommandListener, EventListener, 
     public void receiveEvent(EventManager eventManager, Event event) {
         if (event.type == 5) {
             handleDirectoryEvent(eventManager, event);
-        } else if (event.data != this && event.type == 4) {
+        } else if (event.source != this && event.type == 4) {
             handleNetworkEvent(eventManager, event);
         } else if (event.type == 1) {
             handleLocalEvent(event);
